@@ -1,0 +1,4 @@
+package cn.tortator.qidianoffice;
+
+public final class ImageGenerationActivity extends VideoGenerationActivity {
+}
