@@ -5,7 +5,7 @@
  * Each area of the API is a file of its own; this one holds the listener, the request/response
  * plumbing and the session/CSRF rules every area shares.
  *
- * Settings (system properties): stub.port (443), stub.keystore, stub.password.
+ * Settings (system properties): stub.ip (127.0.0.1), stub.port (443), stub.keystore, stub.password.
  */
 package stub;
 
@@ -108,13 +108,13 @@ public final class StubServer {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StubServer::exchange);
         server.setExecutor(Executors.newFixedThreadPool(8));
         AREAS.add(new Accounts());
         server.start();
-        log("stub server listening on 127.0.0.1:" + port);
+        log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
 
     static void exchange(HttpExchange ex) {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import org.robolectric.Shadows;
 final class Stand {
     static final File TARGET = new File(System.getProperty("stub.target", "target"));
     static final File LOG = new File(TARGET, "stub-server.log");
+    static final String IP = System.getProperty("stub.ip", "127.0.0.1");
     private static Process server;
     private static int phones;
 
@@ -33,13 +33,14 @@ final class Stand {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new stub.AndroidKeyStoreStub());
         if (server != null && server.isAlive()) return;
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        server = new ProcessBuilder(java, "-Dstub.keystore=" + new File(TARGET, "stub-tls/server.p12"),
+        server = new ProcessBuilder(java, "-Dstub.keystore=" + new File(TARGET, "stub-tls/server.p12"), "-Dstub.ip=" + IP,
                 "-cp", new File(TARGET, "stub-server") + File.pathSeparator + new File(TARGET, "aar/json.jar"),
                 "stub.StubServer").redirectErrorStream(true).redirectOutput(LOG).start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 443)) { return; } catch (Exception notYet) { Thread.sleep(100); }
+        for (int i = 0; i < 100 && started.isAlive(); i++) {
+            if (new String(Files.readAllBytes(LOG.toPath())).contains("listening on")) return;
+            Thread.sleep(100);
         }
         throw new IllegalStateException("stand-in server did not start: " + new String(Files.readAllBytes(LOG.toPath())));
     }
