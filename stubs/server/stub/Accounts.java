@@ -19,6 +19,16 @@ final class Accounts implements StubServer.Area {
     static final class Account {
         String id = uuid(), username, displayName, phone = "", email = "", passwordHash = "";
         String realm = "public", role = "member";
+        /** The points balance; every change is a ledger entry {amount, createdAt, note}. */
+        long points;
+        final org.json.JSONArray ledger = new org.json.JSONArray();
+
+        /** Adds (or, negative, takes) points; a charge the balance can't pay is refused. */
+        void points(long amount, String note) {
+            if (points + amount < 0) throw new Fail(402, "积分不足，请先充值");
+            points += amount;
+            ledger.put(new JSONObject().put("amount", amount).put("createdAt", System.currentTimeMillis()).put("note", note));
+        }
     }
 
     /** A code sent to one contact for one purpose. */
@@ -97,6 +107,7 @@ final class Accounts implements StubServer.Area {
         a.username = username;
         a.displayName = username;
         if (contact.contains("@")) a.email = contact; else if (!contact.isEmpty()) a.phone = contact;
+        a.points(Long.getLong("stub.welcomePoints", 200), "新用户赠送积分");
         ACCOUNTS.add(a);
         return a;
     }

@@ -113,6 +113,7 @@ public final class StubServer {
         server.createContext("/", StubServer::exchange);
         server.setExecutor(Executors.newFixedThreadPool(8));
         AREAS.add(new Accounts());
+        AREAS.add(new Media());
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
