@@ -101,7 +101,7 @@ final class Accounts implements StubServer.Area {
     }
 
     static Account create(String username, String contact) {
-        if (username.length() < 2 || username.length() > 20) throw new Fail(400, "用户名需为 2-20 个字符");
+        if (!username.matches("[\\p{L}\\p{N}_-]{3,32}")) throw new Fail(400, "用户名需3—32位文字、数字或下划线");
         if (find(username) != null) throw new Fail(409, "用户名已被使用");
         Account a = new Account();
         a.username = username;

@@ -86,12 +86,25 @@ final class Stand {
         return out;
     }
 
-    static boolean shows(Activity a, String part) { return !texts(a.getWindow().getDecorView(), part).isEmpty(); }
+    /** What shows part: the latest open dialog's views first, then the activity's. */
+    static List<TextView> showing(Activity a, String part) {
+        List<TextView> out = new ArrayList<>();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) out.addAll(texts(dialog.getWindow().getDecorView(), part));
+        out.addAll(texts(a.getWindow().getDecorView(), part));
+        return out;
+    }
 
-    /** Waits for a view showing part, then clicks it or, failing that, its nearest clickable parent. */
+    static boolean shows(Activity a, String part) { return !showing(a, part).isEmpty(); }
+
+    /**
+     * Waits for a view showing part (one showing exactly part first), then clicks it or, failing
+     * that, its nearest clickable parent.
+     */
     static void tap(Activity a, String part) throws Exception {
         await(() -> shows(a, part));
-        View v = texts(a.getWindow().getDecorView(), part).get(0);
+        List<TextView> found = showing(a, part);
+        View v = found.stream().filter(t -> t.getText().toString().equals(part)).findFirst().orElse(found.get(0));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
