@@ -1,6 +1,7 @@
 package cn.tortator.qidianoffice;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helper: starts the stand-in server (stubs/server) once per JVM in a process of its own,
@@ -92,6 +94,40 @@ final class Stand {
     static void tap(Activity a, String part) throws Exception {
         await(() -> shows(a, part));
         View v = texts(a.getWindow().getDecorView(), part).get(0);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first TextView under root whose whole text is text, or null. */
+    static TextView exact(View root, String text) {
+        for (TextView v : texts(root, text)) if (v.getText().toString().equals(text)) return v;
+        return null;
+    }
+
+    /** The view whose whole text is text in the newest showing dialog that has one, or null. */
+    static TextView inDialog(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            TextView v = dialogs.get(i).isShowing() ? exact(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Waits for a showing dialog with a view whose whole text is text, then taps it as tap does. */
+    static void tapDialog(String text) throws Exception {
+        await(() -> inDialog(text) != null);
+        click(inDialog(text));
+    }
+
+    /** Waits for a view whose whole text is text on the activity's screen, then taps it as tap does. */
+    static void tapExact(Activity a, String text) throws Exception {
+        await(() -> exact(a.getWindow().getDecorView(), text) != null);
+        click(exact(a.getWindow().getDecorView(), text));
+    }
+
+    private static void click(View v) {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
