@@ -198,6 +198,7 @@ final class Accounts implements StubServer.Area {
                 Account a = r.me();
                 JSONObject status = new JSONObject().put("available", true)
                         .put("account", new JSONObject().put("displayName", a.displayName).put("realm", a.realm).put("role", a.role));
+                if (a.realm.equals("team")) status.put("agents", Team.agents(a));
                 return ok(status);
             }
             default:

@@ -113,6 +113,7 @@ public final class StubServer {
         server.createContext("/", StubServer::exchange);
         server.setExecutor(Executors.newFixedThreadPool(8));
         AREAS.add(new Accounts());
+        Team.seed();
         AREAS.add(new Media());
         AREAS.add(new Deals());
         server.start();

@@ -106,10 +106,7 @@ final class Stand {
     static void tap(Activity a, String part) throws Exception {
         await(() -> shows(a, part));
         List<TextView> found = showing(a, part);
-        View v = found.stream().filter(t -> t.getText().toString().equals(part)).findFirst().orElse(found.get(0));
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        click(found.stream().filter(t -> t.getText().toString().equals(part)).findFirst().orElse(found.get(0)));
     }
 
     /** The first TextView under root whose whole text is text, or null. */
@@ -141,7 +138,7 @@ final class Stand {
     }
 
     private static void click(View v) {
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton) && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
