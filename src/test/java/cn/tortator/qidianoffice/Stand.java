@@ -86,6 +86,42 @@ final class Stand {
         return out;
     }
 
+    /** Lets the clock run on by seconds (timers and polls fire), then lets their answers land. */
+    static void later(int seconds) throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+        Thread.sleep(300);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the button that opens the document picker and answers it with a new PNG file. */
+    static void pickPng(Activity a, String button) throws Exception {
+        tap(a, button);
+        android.content.Intent picker = Shadows.shadowOf(a).getNextStartedActivity();
+        if (!android.content.Intent.ACTION_OPEN_DOCUMENT.equals(picker.getAction())) throw new AssertionError("no picker opened");
+        Shadows.shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(png(a, 1200, 800)));
+    }
+
+    /** Clicks the view (or its nearest clickable parent) whose whole text is label in the newest dialog. */
+    static void tapDialog(String label) throws Exception {
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        View v = null;
+        for (TextView t : texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), label))
+            if (t.getText().toString().equals(label)) v = t;
+        if (v == null) throw new AssertionError("no " + label + " in the dialog");
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A w×h PNG in one colour, written to the app's cache as a file the pickers can return. */
+    static android.net.Uri png(Context context, int w, int h) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, 0x3a7bd5);
+        File file = new File(context.getCacheDir(), "picked-" + System.nanoTime() + ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        return android.net.Uri.fromFile(file);
+    }
+
     static boolean shows(Activity a, String part) { return !texts(a.getWindow().getDecorView(), part).isEmpty(); }
 
     /** Waits for a view showing part, then clicks it or, failing that, its nearest clickable parent. */
