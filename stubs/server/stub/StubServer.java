@@ -116,6 +116,7 @@ public final class StubServer {
         Team.seed();
         AREAS.add(new Media());
         AREAS.add(new Deals());
+        AREAS.add(new Studio());
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }

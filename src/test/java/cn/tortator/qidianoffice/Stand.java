@@ -96,6 +96,29 @@ final class Stand {
         out.addAll(texts(a.getWindow().getDecorView(), part));
         return out;
     }
+    /** Lets the clock run on by seconds (timers and polls fire), then lets their answers land. */
+    static void later(int seconds) throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+        Thread.sleep(300);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the button that opens the document picker and answers it with a new PNG file. */
+    static void pickPng(Activity a, String button) throws Exception {
+        tap(a, button);
+        android.content.Intent picker = Shadows.shadowOf(a).getNextStartedActivity();
+        if (!android.content.Intent.ACTION_OPEN_DOCUMENT.equals(picker.getAction())) throw new AssertionError("no picker opened");
+        Shadows.shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(png(a, 1200, 800)));
+    }
+
+    /** A w×h PNG in one colour, written to the app's cache as a file the pickers can return. */
+    static android.net.Uri png(Context context, int w, int h) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, 0x3a7bd5);
+        File file = new File(context.getCacheDir(), "picked-" + System.nanoTime() + ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        return android.net.Uri.fromFile(file);
+    }
 
     static boolean shows(Activity a, String part) { return !showing(a, part).isEmpty(); }
 
