@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,6 +27,8 @@ final class Stand {
     static final File TARGET = new File(System.getProperty("stub.target", "target"));
     static final File LOG = new File(TARGET, "stub-server.log");
     static final String IP = System.getProperty("stub.ip", "127.0.0.1");
+    /** How long the stand-in keeps a payment order open (pending) before it expires. */
+    static final int ORDER_SECONDS = 8;
     private static Process server;
     private static int phones;
 
@@ -33,7 +36,7 @@ final class Stand {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new stub.AndroidKeyStoreStub());
         if (server != null && server.isAlive()) return;
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        server = new ProcessBuilder(java, "-Dstub.keystore=" + new File(TARGET, "stub-tls/server.p12"), "-Dstub.ip=" + IP,
+        server = new ProcessBuilder(java, "-Dstub.keystore=" + new File(TARGET, "stub-tls/server.p12"), "-Dstub.ip=" + IP, "-Dstub.orderSeconds=" + ORDER_SECONDS,
                 "-cp", new File(TARGET, "stub-server") + File.pathSeparator + new File(TARGET, "aar/json.jar"),
                 "stub.StubServer").redirectErrorStream(true).redirectOutput(LOG).start();
         Process started = server;
@@ -92,6 +95,22 @@ final class Stand {
     static void tap(Activity a, String part) throws Exception {
         await(() -> shows(a, part));
         View v = texts(a.getWindow().getDecorView(), part).get(0);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every TextView showing part in any window: activities, dialogs and sheets. */
+    static List<TextView> onScreen(String part) {
+        List<TextView> out = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) out.addAll(texts(root, part));
+        return out;
+    }
+
+    /** Like tap, for a view in any window (a dialog or a sheet); a matching button goes first. */
+    static void tapOnScreen(String part) throws Exception {
+        await(() -> !onScreen(part).isEmpty());
+        View v = onScreen(part).stream().filter(View::hasOnClickListeners).findFirst().orElse(onScreen(part).get(0));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
