@@ -117,6 +117,9 @@ public final class StubServer {
         AREAS.add(new Media());
         AREAS.add(new Deals());
         AREAS.add(new Studio());
+        AREAS.add(new Membership());
+        AREAS.add(new Support());
+        AREAS.add(new Notifications());
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
