@@ -114,6 +114,9 @@ public final class StubServer {
         server.setExecutor(Executors.newFixedThreadPool(8));
         AREAS.add(new Accounts());
         AREAS.add(new Media());
+        AREAS.add(new Distribution());
+        AREAS.add(new Updates());
+        HotRank.start(System.getProperty("stub.ip", "127.0.0.1"));
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
