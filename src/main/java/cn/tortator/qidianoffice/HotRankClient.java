@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class HotRankClient {
-    static final String BASE = "http://203.0.113.10:8080";
+    static final String BASE = System.getProperty("hotrank.base", "http://203.0.113.10:8080");
     private static final String PREF = "hot-rank";
     private static final String KEY_COOKIE = "session";
 
