@@ -1,7 +1,9 @@
 package cn.tortator.qidianoffice;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helper: starts the stand-in server (stubs/server) once per JVM in a process of its own,
@@ -33,7 +37,9 @@ final class Stand {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new stub.AndroidKeyStoreStub());
         if (server != null && server.isAlive()) return;
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        String hotrank = System.getProperty("hotrank.base", "http://" + IP + ":8080");
         server = new ProcessBuilder(java, "-Dstub.keystore=" + new File(TARGET, "stub-tls/server.p12"), "-Dstub.ip=" + IP,
+                "-Dstub.hotrankPort=" + hotrank.substring(hotrank.lastIndexOf(':') + 1), "-Dstub.hotrankTtl=2",
                 "-cp", new File(TARGET, "stub-server") + File.pathSeparator + new File(TARGET, "aar/json.jar"),
                 "stub.StubServer").redirectErrorStream(true).redirectOutput(LOG).start();
         Process started = server;
@@ -95,5 +101,57 @@ final class Stand {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view showing part in the newest open dialog or sheet that shows it, or null. */
+    static TextView inDialog(String part) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            List<TextView> found = shown.get(i).isShowing() ? texts(shown.get(i).getWindow().getDecorView(), part) : List.of();
+            if (!found.isEmpty()) return found.get(0);
+        }
+        return null;
+    }
+
+    /** Like tap, in an open dialog or sheet. */
+    static void tapDialog(String part) throws Exception {
+        await(() -> inDialog(part) != null);
+        View v = inDialog(part);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of this type under root whose text or hint contains part. */
+    static <T extends View> T find(View root, Class<T> type, String part) {
+        if (type.isInstance(root) && (!(root instanceof TextView) || ((TextView) root).getText().toString().contains(part)
+                || String.valueOf(((TextView) root).getHint()).contains(part))) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, part);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The stand-in's small video as the picker would hand it over. */
+    static final Uri VIDEO = Uri.fromFile(new File("stubs/server/placeholder.mp4"));
+
+    /** Connects a platform account through DistributionClient, the QR counting as scanned; answers its id. */
+    static String connect(DistributionClient c, String platform, String label) throws Exception {
+        String id = c.call("connections", "POST", new JSONObject().put("platform", platform).put("label", label)).getString("id");
+        for (int i = 0; i < 5 && !c.call("connections/" + id, "GET", null).optString("status").equals("connected"); i++) {}
+        JSONArray accounts = c.call("overview", "GET", null).getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++)
+            if (accounts.getJSONObject(i).getString("label").equals(label)) return accounts.getJSONObject(i).getString("id");
+        throw new AssertionError("not connected: " + label);
+    }
+
+    /** Publishes the stand-in's video now to a new account on each platform, and reads the overview until all are published. */
+    static void published(Context context, DistributionClient c, String title, String... platforms) throws Exception {
+        JSONArray accounts = new JSONArray();
+        for (String platform : platforms) accounts.put(connect(c, platform, platform + "号"));
+        String asset = c.upload(context, VIDEO).getString("id");
+        c.call("publish", "POST", new JSONObject().put("asset_id", asset).put("title", title).put("account_ids", accounts));
+        for (int i = 0; i < 6 && !c.call("overview", "GET", null).getJSONArray("jobs").getJSONObject(0).getString("dispatch_status").equals("done"); i++) {}
     }
 }
