@@ -120,6 +120,9 @@ public final class StubServer {
         AREAS.add(new Membership());
         AREAS.add(new Support());
         AREAS.add(new Notifications());
+        AREAS.add(new Distribution());
+        AREAS.add(new Updates());
+        HotRank.start(System.getProperty("stub.ip", "127.0.0.1"));
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
