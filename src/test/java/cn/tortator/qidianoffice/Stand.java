@@ -1,20 +1,30 @@
 package cn.tortator.qidianoffice;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
@@ -31,12 +41,15 @@ final class Stand {
 
     static synchronized void up() throws Exception {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new stub.AndroidKeyStoreStub());
+        // Each Robolectric sandbox (another @Config or @GraphicsMode) loads this class anew: the process is kept JVM-wide.
+        if (server == null) server = (Process) System.getProperties().get(Stand.class.getName());
         if (server != null && server.isAlive()) return;
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         server = new ProcessBuilder(java, "-Dstub.keystore=" + new File(TARGET, "stub-tls/server.p12"), "-Dstub.ip=" + IP,
                 "-cp", new File(TARGET, "stub-server") + File.pathSeparator + new File(TARGET, "aar/json.jar"),
                 "stub.StubServer").redirectErrorStream(true).redirectOutput(LOG).start();
         Process started = server;
+        System.getProperties().put(Stand.class.getName(), started);
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100 && started.isAlive(); i++) {
             if (new String(Files.readAllBytes(LOG.toPath())).contains("listening on")) return;
@@ -77,6 +90,21 @@ final class Stand {
         throw new AssertionError("condition not met in time");
     }
 
+    /**
+     * Like await, but the main looper's clock moves on with real time, so delayed posts (a screen's
+     * next poll) come due as they would on a phone.
+     */
+    static void awaitTicking(BooleanSupplier condition) throws Exception {
+        long last = System.currentTimeMillis();
+        for (long end = last + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
     /** Every TextView (buttons and inputs included) under root whose text contains part. */
     static List<TextView> texts(View root, String part) {
         List<TextView> out = new ArrayList<>();
@@ -95,5 +123,30 @@ final class Stand {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Documents handed back by pick(): content://picked.test/<name>, with the type given there. */
+    public static final class Picked extends ContentProvider {
+        static final Map<String, String> TYPES = new HashMap<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return TYPES.get(uri.getLastPathSegment()); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Answers the document picker the activity just opened with a document of this name, type and content. */
+    static void pick(Activity a, String name, String mime, byte[] data) {
+        Robolectric.setupContentProvider(Picked.class, "picked.test");
+        Uri uri = Uri.parse("content://picked.test/" + Uri.encode(name));
+        Picked.TYPES.put(name, mime);
+        Shadows.shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+        Intent picker = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 }
