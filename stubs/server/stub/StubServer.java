@@ -123,6 +123,7 @@ public final class StubServer {
         AREAS.add(new Distribution());
         AREAS.add(new Updates());
         HotRank.start(System.getProperty("stub.ip", "127.0.0.1"));
+        AREAS.add(new LocalAi());
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
