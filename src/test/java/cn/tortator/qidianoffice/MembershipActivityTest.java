@@ -62,18 +62,19 @@ public class MembershipActivityTest {
         Stand.await(() -> !Stand.onScreen("确认充值").isEmpty() && !Stand.onScreen("¥45.00").isEmpty());
         poll(() -> !Stand.onScreen("等待支付确认，完成后积分自动到账").isEmpty());
         assertEquals(200, api.get("membership/payments/recharge").getLong("balance"));
+        api.post("image/jobs", new JSONObject().put("prompt", "海边的灯塔").put("model", "img-paint-3").put("duration", 0).put("ratio", "1:1"));
 
         MembershipActivity home = Robolectric.buildActivity(MembershipActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MembershipActivity.class).putExtra("openPoints", true)).setup().get();
         poll(() -> !Stand.onScreen("当前可用积分").isEmpty());
         assertFalse(Stand.onScreen("新用户赠送积分").isEmpty());
         assertFalse(Stand.onScreen("+200").isEmpty());
-        assertFalse(Stand.onScreen("1 笔").isEmpty());
+        assertFalse(Stand.onScreen("2 笔").isEmpty());
         Stand.onScreen("使用").stream().filter(t -> t.getText().toString().equals("使用")).findFirst().get().performClick();
-        Stand.await(() -> !Stand.onScreen("这类记录还没有").isEmpty());
+        Stand.await(() -> !Stand.onScreen("图片生成 · 灵动绘图").isEmpty() && !Stand.onScreen("-10").isEmpty());
         JSONObject member = api.get("membership");
-        assertEquals(200, member.getLong("points"));
-        assertEquals(1, member.getJSONArray("ledger").length());
+        assertEquals(190, member.getLong("points"));
+        assertEquals(2, member.getJSONArray("ledger").length());
     }
 
     @Test public void rulesShowTheServersText() throws Exception {
