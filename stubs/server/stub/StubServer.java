@@ -114,6 +114,7 @@ public final class StubServer {
         server.setExecutor(Executors.newFixedThreadPool(8));
         AREAS.add(new Accounts());
         AREAS.add(new Media());
+        AREAS.add(new Production());
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
