@@ -79,6 +79,7 @@ final class Media implements StubServer.Area {
         String[] p = r.sub.split("/");
         if (!r.method.equals("GET") || p.length != 3 || !p[1].equals("media") || !(p[0].equals("image") || p[0].equals("video"))) return null;
         Item item = ITEMS.get(p[2]);
+        if (item != null && item.kind.equals("image")) return new Res(item.png, "image/png"); // also under /video/media/, where the archive screen previews images
         if (item == null || !item.kind.equals(p[0])) throw new Fail(404, "作品不存在或已删除");
         if (item.kind.equals("image") || r.query.containsKey("preview")) return new Res(item.png, "image/png");
         return new Res(Files.readAllBytes(Paths.get(System.getProperty("stub.video", "stubs/server/placeholder.mp4"))), "video/mp4");

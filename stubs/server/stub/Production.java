@@ -107,7 +107,13 @@ final class Production implements StubServer.Area {
                 Job job = list.get(i);
                 if (job.owner.equals(a.id) && (job.archivedAt > 0) == archived) jobs.put(view(job));
             }
-            return ok(new JSONObject().put("jobs", jobs));
+            if (!r.query.containsKey("page")) return ok(new JSONObject().put("jobs", jobs));
+            // The works gallery reads pages of 50, newest first.
+            JSONArray page = new JSONArray();
+            int from;
+            try { from = Integer.parseInt(r.q("page", "0")) * 50; } catch (NumberFormatException e) { throw new Fail(400, "页码有误"); }
+            for (int i = Math.max(0, from); i < Math.min(jobs.length(), from + 50); i++) page.put(jobs.get(i));
+            return ok(new JSONObject().put("jobs", page));
         }
         if (p.length == 1 && r.method.equals("POST")) return ok(new JSONObject().put("job", view(create(a, r))));
         Job job = mine(r, p[1]);

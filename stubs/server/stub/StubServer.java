@@ -115,6 +115,7 @@ public final class StubServer {
         AREAS.add(new Accounts());
         AREAS.add(new Media());
         AREAS.add(new Production());
+        AREAS.add(new Flows());
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }

@@ -5,15 +5,11 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Script generation (剧本生成) against the stand-in's production jobs: the chat screen and the inline composer. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,31 +28,6 @@ public class ScriptGenerationTest {
 
     @Before public void signIn() throws Exception { api = Stand.signIn(RuntimeEnvironment.getApplication(), "编剧" + System.nanoTime() % 10000); }
 
-    /** Runs the main looper with its clock moving, so the screens' timed polls fire, until the condition holds. */
-    static void pump(BooleanSupplier condition) throws Exception {
-        Stand.await(() -> { Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)); return condition.getAsBoolean(); });
-    }
-
-    /** The latest dialog's window (sheets, confirmations, choice lists). */
-    static View dialog() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? new View(RuntimeEnvironment.getApplication()) : d.getWindow().getDecorView();
-    }
-
-    /** Clicks the first view whose text is exactly label (or its nearest clickable parent), once it shows under root. */
-    static void click(Supplier<View> root, String label) throws Exception {
-        Stand.await(() -> exact(root.get(), label) != null);
-        View v = exact(root.get(), label);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TextView exact(View root, String label) {
-        for (TextView t : Stand.texts(root, label)) if (t.getText().toString().equals(label) && t.isShown()) return t;
-        return null;
-    }
-
     static ScriptChatActivity scriptScreen() {
         return Robolectric.buildActivity(ScriptChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScriptChatActivity.class).putExtra("scriptMode", true)).setup().get();
@@ -66,18 +35,18 @@ public class ScriptGenerationTest {
 
     static void send(ScriptChatActivity a, String text) throws Exception {
         a.input.setText(text);
-        click(() -> a.getWindow().getDecorView(), "发送");
+        Stand.click(() -> a.getWindow().getDecorView(), "发送");
     }
 
     @Test public void scriptModeWritesTheChosenLengthAndSkillThenApproves() throws Exception {
         ScriptChatActivity a = scriptScreen();
-        click(() -> a.getWindow().getDecorView(), "创作参数");
-        click(() -> a.getWindow().getDecorView(), "成片时长");
-        click(ScriptGenerationTest::dialog, "30 秒");
-        click(() -> a.getWindow().getDecorView(), "剧本 Skill");
-        click(ScriptGenerationTest::dialog, "职场反转");
+        Stand.click(() -> a.getWindow().getDecorView(), "创作参数");
+        Stand.click(() -> a.getWindow().getDecorView(), "成片时长");
+        Stand.click(Stand::dialog, "30 秒");
+        Stand.click(() -> a.getWindow().getDecorView(), "剧本 Skill");
+        Stand.click(Stand::dialog, "职场反转");
         send(a, TOPIC);
-        pump(() -> Stand.shows(a, "确认这版剧本"));
+        Stand.pump(() -> Stand.shows(a, "确认这版剧本"));
         JSONObject job = api.productionGet("jobs/" + a.jobId).getJSONObject("job");
         assertEquals("awaiting_review", job.getString("status"));
         assertEquals("workplace-twist", job.getJSONObject("input").getJSONObject("scriptSkill").getString("id"));
@@ -86,8 +55,8 @@ public class ScriptGenerationTest {
         for (int i = 0; i < segments.length(); i++) total += segments.getJSONObject(i).getInt("durationSeconds");
         assertEquals(30, total);
         assertTrue(Stand.shows(a, "小女儿"));
-        click(() -> a.getWindow().getDecorView(), "确认这版剧本");
-        pump(() -> a.job != null && a.job.optString("status").equals("done"));
+        Stand.click(() -> a.getWindow().getDecorView(), "确认这版剧本");
+        Stand.pump(() -> a.job != null && a.job.optString("status").equals("done"));
         assertEquals("done", api.productionGet("jobs/" + a.jobId).getJSONObject("job").getString("status"));
         assertFalse(Stand.shows(a, "确认这版剧本"));
     }
@@ -95,9 +64,9 @@ public class ScriptGenerationTest {
     @Test public void feedbackWhileAwaitingReviewRevisesToASecondRevision() throws Exception {
         ScriptChatActivity a = scriptScreen();
         send(a, TOPIC);
-        pump(() -> Stand.shows(a, "确认这版剧本"));
+        Stand.pump(() -> Stand.shows(a, "确认这版剧本"));
         send(a, "结尾让小女儿多说一句话");
-        pump(() -> a.job.optJSONObject("artifacts").optInt("scriptRevision") == 2 && Stand.shows(a, "确认这版剧本"));
+        Stand.pump(() -> a.job.optJSONObject("artifacts").optInt("scriptRevision") == 2 && Stand.shows(a, "确认这版剧本"));
         assertTrue(Stand.shows(a, "按你的意见修改：结尾让小女儿多说一句话"));
         JSONObject job = api.productionGet("jobs/" + a.jobId).getJSONObject("job");
         assertEquals(2, job.getJSONObject("artifacts").getInt("scriptRevision"));
@@ -106,7 +75,7 @@ public class ScriptGenerationTest {
     @Test public void stopCancelsTheRunningJob() throws Exception {
         ScriptChatActivity a = scriptScreen();
         send(a, TOPIC);
-        click(() -> a.getWindow().getDecorView(), "停止");
+        Stand.click(() -> a.getWindow().getDecorView(), "停止");
         Stand.await(() -> a.job != null && a.job.optString("status").equals("cancelled"));
         assertEquals("cancelled", api.productionGet("jobs/" + a.jobId).getJSONObject("job").getString("status"));
         assertTrue(a.send.isEnabled());
@@ -117,9 +86,9 @@ public class ScriptGenerationTest {
         send(a, TOPIC);
         Stand.await(() -> !a.jobId.isEmpty() && a.job != null);
         String id = a.jobId;
-        click(() -> a.getWindow().getDecorView(), "记录");
-        click(ScriptGenerationTest::dialog, "删除");
-        click(ScriptGenerationTest::dialog, "删除");
+        Stand.click(() -> a.getWindow().getDecorView(), "记录");
+        Stand.click(Stand::dialog, "删除");
+        Stand.click(Stand::dialog, "删除");
         Stand.await(() -> Stand.shows(a, "记录已删除"));
         assertTrue(Stand.shows(a, "怎么用"));
         assertEquals("", a.getPreferences(Context.MODE_PRIVATE).getString(a.jobKey(), ""));
@@ -135,7 +104,7 @@ public class ScriptGenerationTest {
                 .put("durationSeconds", 60).put("scriptOnly", true), java.util.UUID.randomUUID().toString()).getJSONObject("job").getString("id");
         ScriptChatActivity a = Robolectric.buildActivity(ScriptChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScriptChatActivity.class).putExtra("jobId", id)).setup().get();
-        pump(() -> Stand.shows(a, "确认这版剧本"));
+        Stand.pump(() -> Stand.shows(a, "确认这版剧本"));
         assertTrue(Stand.shows(a, "你的创作要求"));
         assertEquals(id, a.jobId);
     }
@@ -143,36 +112,36 @@ public class ScriptGenerationTest {
     @Test public void archivingMovesTheJobToTheArchivedListAndBack() throws Exception {
         ScriptChatActivity a = scriptScreen();
         send(a, TOPIC);
-        pump(() -> Stand.shows(a, "确认这版剧本"));
-        click(() -> a.getWindow().getDecorView(), "归档");
+        Stand.pump(() -> Stand.shows(a, "确认这版剧本"));
+        Stand.click(() -> a.getWindow().getDecorView(), "归档");
         Stand.await(() -> Stand.shows(a, "已归档到成品存档"));
         assertEquals(a.jobId, api.productionGet("jobs?archived=1").getJSONArray("jobs").getJSONObject(0).getString("id"));
         assertEquals(0, api.productionGet("jobs").getJSONArray("jobs").length());
-        click(() -> a.getWindow().getDecorView(), "取消归档");
+        Stand.click(() -> a.getWindow().getDecorView(), "取消归档");
         Stand.await(() -> Stand.shows(a, "复制剧本"));
         assertEquals(0, api.productionGet("jobs?archived=1").getJSONArray("jobs").length());
     }
 
     @Test public void aLengthTooShortForTheStoryFailsWithTheReasonAndRetriesOnRequest() throws Exception {
         ScriptChatActivity a = scriptScreen();
-        click(() -> a.getWindow().getDecorView(), "创作参数");
-        click(() -> a.getWindow().getDecorView(), "成片时长");
-        click(ScriptGenerationTest::dialog, "15 秒");
+        Stand.click(() -> a.getWindow().getDecorView(), "创作参数");
+        Stand.click(() -> a.getWindow().getDecorView(), "成片时长");
+        Stand.click(Stand::dialog, "15 秒");
         send(a, "开场吵架。中间翻旧账。然后摔门而去。最后又回来吃饭。");
-        pump(() -> Stand.shows(a, "这次没有生成完成"));
+        Stand.pump(() -> Stand.shows(a, "这次没有生成完成"));
         assertTrue(Stand.shows(a, "15 秒太短"));
         assertTrue(Stand.shows(a, "已自动重试 3 轮"));
-        click(() -> a.getWindow().getDecorView(), "重新生成");
+        Stand.click(() -> a.getWindow().getDecorView(), "重新生成");
         Stand.await(() -> a.running());
-        pump(() -> Stand.shows(a, "这次没有生成完成"));
+        Stand.pump(() -> Stand.shows(a, "这次没有生成完成"));
     }
 
     @Test public void aStaleApprovalShowsTheServersMessage() throws Exception {
         ScriptChatActivity a = scriptScreen();
         send(a, TOPIC);
-        pump(() -> Stand.shows(a, "确认这版剧本"));
+        Stand.pump(() -> Stand.shows(a, "确认这版剧本"));
         api.productionPost("jobs/" + a.jobId + "/approve", new JSONObject().put("scriptRevision", 1), "");
-        click(() -> a.getWindow().getDecorView(), "确认这版剧本");
+        Stand.click(() -> a.getWindow().getDecorView(), "确认这版剧本");
         Stand.await(() -> Stand.shows(a, "当前没有待确认的剧本"));
     }
 
@@ -183,11 +152,11 @@ public class ScriptGenerationTest {
         List<TextView> fields = Stand.texts(root, "");
         EditText link = (EditText) fields.stream().filter(v -> v instanceof EditText).findFirst().get();
         link.setText("【饭桌上的房产证】 https://v.douyin.com/a1b2c3/ 复制此链接");
-        click(() -> root, "开始创作");
-        pump(() -> exact(root, "审核通过") != null);
-        assertNotNull(exact(root, "复制全文"));
-        click(() -> root, "审核通过");
-        pump(() -> exact(root, "已完成") != null);
+        Stand.click(() -> root, "开始创作");
+        Stand.pump(() -> Stand.exact(root, "审核通过") != null);
+        assertNotNull(Stand.exact(root, "复制全文"));
+        Stand.click(() -> root, "审核通过");
+        Stand.pump(() -> Stand.exact(root, "已完成") != null);
         JSONObject job = api.productionGet("jobs").getJSONArray("jobs").getJSONObject(0);
         assertEquals("done", job.getString("status"));
         assertTrue(job.getJSONObject("input").getString("sourceUrl").contains("https://v.douyin.com/a1b2c3/"));

@@ -88,6 +88,32 @@ final class Stand {
 
     static boolean shows(Activity a, String part) { return !texts(a.getWindow().getDecorView(), part).isEmpty(); }
 
+    /** Like await, with the main looper's clock moving so timed polls fire. */
+    static void pump(BooleanSupplier condition) throws Exception {
+        await(() -> { Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)); return condition.getAsBoolean(); });
+    }
+
+    /** The latest dialog's window while it shows (sheets, confirmations, choice lists), else an empty view. */
+    static View dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new View(org.robolectric.RuntimeEnvironment.getApplication()) : d.getWindow().getDecorView();
+    }
+
+    /** The first shown TextView under root whose text is exactly label, or null. */
+    static TextView exact(View root, String label) {
+        for (TextView t : texts(root, label)) if (t.getText().toString().equals(label) && t.isShown()) return t;
+        return null;
+    }
+
+    /** Waits until exactly label shows under root, then clicks it or its nearest clickable parent. */
+    static void click(java.util.function.Supplier<View> root, String label) throws Exception {
+        await(() -> exact(root.get(), label) != null);
+        View v = exact(root.get(), label);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for a view showing part, then clicks it or, failing that, its nearest clickable parent. */
     static void tap(Activity a, String part) throws Exception {
         await(() -> shows(a, part));
