@@ -124,6 +124,8 @@ public final class StubServer {
         AREAS.add(new Updates());
         HotRank.start(System.getProperty("stub.ip", "127.0.0.1"));
         AREAS.add(new LocalAi());
+        AREAS.add(new Production());
+        AREAS.add(new Flows());
         server.start();
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }

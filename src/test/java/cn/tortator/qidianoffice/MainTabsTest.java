@@ -83,6 +83,17 @@ public class MainTabsTest {
         throw new AssertionError("no deck");
     }
 
+    @Test public void tasksTabListsTheAccountsJobsAndOpensOne() throws Exception {
+        NativeApi api = Stand.signIn(app, "任务" + System.nanoTime() % 10000);
+        api.post("image/jobs", new org.json.JSONObject().put("prompt", "雨夜的霓虹街角").put("model", "img-paint-3").put("duration", 0).put("ratio", "1:1"));
+        MainActivity a = MainActivityTest.launch(MainActivityTest.launcher());
+        Stand.tap(a, "任务");
+        Stand.tap(a, "雨夜的霓虹街角");
+        Intent started = next();
+        assertEquals(ImageGenerationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("image-generation", started.getStringExtra("featureId"));
+    }
+
     @Test public void settingsAreStoredWhereTheirReadersReadThem() throws Exception {
         Stand.signIn(app, "设置" + System.nanoTime() % 10000);
         MainActivity a = MainActivityTest.launch(MainActivityTest.launcher());

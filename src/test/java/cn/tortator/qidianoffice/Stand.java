@@ -137,6 +137,23 @@ final class Stand {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Like await, with the main looper's clock moving so timed polls fire. */
+    static void pump(BooleanSupplier condition) throws Exception {
+        await(() -> { Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)); return condition.getAsBoolean(); });
+    }
+
+    /** The latest dialog's window while it shows (sheets, confirmations, choice lists), else an empty view. */
+    static View dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new View(org.robolectric.RuntimeEnvironment.getApplication()) : d.getWindow().getDecorView();
+    }
+
+    /** Waits until exactly label shows under root, then clicks it or its nearest clickable parent. */
+    static void click(java.util.function.Supplier<View> root, String label) throws Exception {
+        await(() -> exact(root.get(), label) != null);
+        click(exact(root.get(), label));
+    }
+
     /** Taps the button that opens the document picker and answers it with a new PNG file. */
     static void pickPng(Activity a, String button) throws Exception {
         tap(a, button);
