@@ -44,7 +44,7 @@ public class SupportActivityTest {
             api.get("support");
         }
         SupportActivity a = Robolectric.buildActivity(SupportActivity.class).setup().get();
-        Stand.await(() -> Stand.shows(a, "第 12 个问题") && Stand.shows(a, "查看更早的留言"));
+        Stand.await(() -> Stand.shows(a, "第 12 个问题") && Stand.shows(a, "查看更早的留言") && !a.fetching);
         assertFalse(Stand.shows(a, "第 1 个问题"));
         Stand.tap(a, "查看更早的留言");
         Stand.await(() -> Stand.shows(a, "第 1 个问题」") && Stand.shows(a, "第 12 个问题」"));
