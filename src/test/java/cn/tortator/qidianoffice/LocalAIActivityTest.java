@@ -71,7 +71,7 @@ public class LocalAIActivityTest {
 
     /** Clicks the view whose text is exactly this (or its nearest clickable parent). */
     static void click(View root, String exact) throws Exception {
-        Stand.awaitTicking(() -> has(root, exact));
+        Stand.pump(() -> has(root, exact));
         View v = null;
         for (View c : all(root)) if (c instanceof TextView && ((TextView) c).getText().toString().equals(exact)) { v = c; break; }
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -99,24 +99,24 @@ public class LocalAIActivityTest {
     @Test public void generalChatAnswersTextImageAndFileWithTheChosenSkillAndPreviewsThem() throws Exception {
         LocalAIActivity a = open(new Intent());
         View root = a.getWindow().getDecorView();
-        Stand.awaitTicking(() -> Stand.shows(a, "让想法，开始发生"));
+        Stand.pump(() -> Stand.shows(a, "让想法，开始发生"));
         Stand.tap(a, "Skill · 通用对话");
-        Stand.awaitTicking(() -> dialogShows("问题梳理"));
+        Stand.pump(() -> dialogShows("问题梳理"));
         assertTrue(has(dialog(), "通用对话"));
         click(dialog(), "问题梳理");
-        Stand.awaitTicking(() -> Stand.shows(a, "Skill · 问题梳理"));
+        Stand.pump(() -> Stand.shows(a, "Skill · 问题梳理"));
 
         click(root, "图片");
         Stand.pick(a, "photo.png", "image/png", png(2000, 1000));
-        Stand.awaitTicking(() -> a.pending.length() == 1);
+        Stand.pump(() -> a.pending.length() == 1);
         click(root, "文件");
         Stand.pick(a, "计划.txt", "text/plain", "周六去爬山。周日在家看书。".getBytes(StandardCharsets.UTF_8));
-        Stand.awaitTicking(() -> a.pending.length() == 2 && Stand.shows(a, "附件已添加"));
+        Stand.pump(() -> a.pending.length() == 2 && Stand.shows(a, "附件已添加"));
         input(a).setText("帮我安排周末，别太累");
         click(root, "发送");
 
         boolean[] progressed = new boolean[1];
-        Stand.awaitTicking(() -> {
+        Stand.pump(() -> {
             progressed[0] |= Stand.shows(a, "正在阅读你的消息") || Stand.shows(a, "正在查看 2 个附件");
             return Stand.shows(a, "收到，这次按「问题梳理」来回答") && Stand.shows(a, "3. 然后：周日在家看书") && has(root, "发送");
         });
@@ -126,30 +126,30 @@ public class LocalAIActivityTest {
         assertTrue(Stand.shows(a, "· 计划.txt：文件，共 13 字"));
 
         described(root, "图片预览").performClick();
-        Stand.awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof NativeSheet && ShadowDialog.getLatestDialog().isShowing());
+        Stand.pump(() -> ShadowDialog.getLatestDialog() instanceof NativeSheet && ShadowDialog.getLatestDialog().isShowing());
         ImageView image = null;
         for (View v : all(dialog())) if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) image = (ImageView) v;
         assertEquals(1000, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         ShadowDialog.getLatestDialog().dismiss();
         click(root, "计划.txt");
-        Stand.awaitTicking(() -> dialogShows("周六去爬山。周日在家看书。"));
+        Stand.pump(() -> dialogShows("周六去爬山。周日在家看书。"));
     }
 
     @Test public void newestChatOpensAndHistoryListsChatsAndLeadsToManagement() throws Exception {
         String older = chatWith("第一件事：买菜");
         String newer = chatWith("第二件事：修车");
         LocalAIActivity a = open(new Intent());
-        Stand.awaitTicking(() -> Stand.shows(a, "你写道：“第二件事：修车”") && has(a.getWindow().getDecorView(), "发送"));
+        Stand.pump(() -> Stand.shows(a, "你写道：“第二件事：修车”") && has(a.getWindow().getDecorView(), "发送"));
         assertEquals(newer, a.chatId);
 
         click(a.getWindow().getDecorView(), "历史对话");
-        Stand.awaitTicking(() -> dialogShows("第一件事：买菜") && dialogShows("第二件事：修车"));
+        Stand.pump(() -> dialogShows("第一件事：买菜") && dialogShows("第二件事：修车"));
         click(dialog(), "第一件事：买菜");
-        Stand.awaitTicking(() -> Stand.shows(a, "你写道：“第一件事：买菜”"));
+        Stand.pump(() -> Stand.shows(a, "你写道：“第一件事：买菜”"));
         assertEquals(older, a.chatId);
 
         click(a.getWindow().getDecorView(), "历史对话");
-        Stand.awaitTicking(() -> dialogShows("管理对话与删除"));
+        Stand.pump(() -> dialogShows("管理对话与删除"));
         click(dialog(), "管理对话与删除");
         Intent started = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ResultsActivity.class.getName(), started.getComponent().getClassName());
@@ -166,11 +166,11 @@ public class LocalAIActivityTest {
     @Test public void stopEndsARunningReplyAndKeepsWhatWasWritten() throws Exception {
         LocalAIActivity a = open(new Intent().putExtra("seedPrompt", "讲讲怎么学做饭。先从煎蛋开始。再学炒青菜。"));
         View root = a.getWindow().getDecorView();
-        Stand.awaitTicking(() -> Stand.shows(a, "让想法，开始发生"));
+        Stand.pump(() -> Stand.shows(a, "让想法，开始发生"));
         click(root, "发送");
-        Stand.awaitTicking(() -> has(root, "停止"));
+        Stand.pump(() -> has(root, "停止"));
         click(root, "停止");
-        Stand.awaitTicking(() -> has(root, "发送") && !a.working);
+        Stand.pump(() -> has(root, "发送") && !a.working);
         JSONArray messages = api.get("local-ai/chats/" + a.chatId).getJSONObject("chat").getJSONArray("messages");
         JSONObject reply = messages.getJSONObject(messages.length() - 1);
         assertEquals("cancelled", reply.getString("status"));
@@ -188,9 +188,9 @@ public class LocalAIActivityTest {
         View root = a.getWindow().getDecorView();
         click(root, "视频");
         Stand.pick(a, "clip.mp4", "video/mp4", clip);
-        Stand.awaitTicking(() -> Stand.shows(a, "附件已添加") && Stand.shows(a, "1秒"));
+        Stand.pump(() -> Stand.shows(a, "附件已添加") && Stand.shows(a, "1秒"));
         described(root, "视频预览").performClick();
-        Stand.awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof NativeSheet && dialogShows("视频按关键画面解读"));
+        Stand.pump(() -> ShadowDialog.getLatestDialog() instanceof NativeSheet && dialogShows("视频按关键画面解读"));
         VideoView video = null;
         for (View v : all(dialog())) if (v instanceof VideoView) video = (VideoView) v;
         Uri uri = ReflectionHelpers.getField(video, "mUri");
@@ -210,17 +210,17 @@ public class LocalAIActivityTest {
         LocalAIActivity a = open(new Intent().putExtra("storyboardMode", true).putExtra("featureId", "prompt").putExtra("seedPrompt", script)
                 .putExtra("scriptJobId", "job-1"));
         View root = a.getWindow().getDecorView();
-        Stand.awaitTicking(() -> Stand.shows(a, "Skill · 剧本转视频描绘词"));
+        Stand.pump(() -> Stand.shows(a, "Skill · 剧本转视频描绘词"));
         click(root, "规则");
-        Stand.awaitTicking(() -> dialogShows("分镜与画面规则"));
+        Stand.pump(() -> dialogShows("分镜与画面规则"));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(root, "总时长 60秒");
-        Stand.awaitTicking(() -> dialogShows("选择分镜总时长"));
+        Stand.pump(() -> dialogShows("选择分镜总时长"));
         click(dialog(), "45 秒");
-        Stand.awaitTicking(() -> Stand.shows(a, "总时长 45秒"));
+        Stand.pump(() -> Stand.shows(a, "总时长 45秒"));
         click(root, "发送");
-        Stand.awaitTicking(() -> Stand.shows(a, "查看成品存档") && has(root, "发送") && !a.working);
+        Stand.pump(() -> Stand.shows(a, "查看成品存档") && has(root, "发送") && !a.working);
 
         CreativeDocument doc = null;
         for (View v : all(root)) if (v instanceof CreativeDocument && v.getVisibility() == View.VISIBLE) doc = (CreativeDocument) v;

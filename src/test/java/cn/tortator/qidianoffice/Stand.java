@@ -98,21 +98,6 @@ final class Stand {
         throw new AssertionError("condition not met in time");
     }
 
-    /**
-     * Like await, but the main looper's clock moves on with real time, so delayed posts (a screen's
-     * next poll) come due as they would on a phone.
-     */
-    static void awaitTicking(BooleanSupplier condition) throws Exception {
-        long last = System.currentTimeMillis();
-        for (long end = last + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            long now = System.currentTimeMillis();
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
-            last = now;
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("condition not met in time");
-    }
-
     /** Every TextView (buttons and inputs included) under root whose text contains part. */
     static List<TextView> texts(View root, String part) {
         List<TextView> out = new ArrayList<>();
@@ -130,6 +115,7 @@ final class Stand {
         out.addAll(texts(a.getWindow().getDecorView(), part));
         return out;
     }
+
     /** Lets the clock run on by seconds (timers and polls fire), then lets their answers land. */
     static void later(int seconds) throws Exception {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
@@ -211,10 +197,7 @@ final class Stand {
     /** Like tap, for a view in any window (a dialog or a sheet); a matching button goes first. */
     static void tapOnScreen(String part) throws Exception {
         await(() -> !onScreen(part).isEmpty());
-        View v = onScreen(part).stream().filter(View::hasOnClickListeners).findFirst().orElse(onScreen(part).get(0));
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        click(onScreen(part).stream().filter(View::hasOnClickListeners).findFirst().orElse(onScreen(part).get(0)));
     }
 
     /**

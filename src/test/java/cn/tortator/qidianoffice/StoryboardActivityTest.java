@@ -48,7 +48,7 @@ public class StoryboardActivityTest {
     }
 
     static void click(View root, String text) throws Exception {
-        Stand.awaitTicking(() -> exact(root, text) != null);
+        Stand.pump(() -> exact(root, text) != null);
         View v = exact(root, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -67,16 +67,16 @@ public class StoryboardActivityTest {
     @Test public void scriptAndUploadBecomeAResultThatIsCopied() throws Exception {
         StoryboardActivity a = open();
         View root = a.getWindow().getDecorView();
-        Stand.awaitTicking(() -> Stand.shows(a, "还没有制作记录"));
+        Stand.pump(() -> Stand.shows(a, "还没有制作记录"));
         described(root, "剧本素材输入框").setText("第一场：天台\n阿明靠在栏杆上，看着远处。");
         click(root, "添加剧本文件或参考图片");
         Stand.pick(a, "第二场.txt", "text/plain", "阿明：你来了。\n小雨：我不会再走了。".getBytes(StandardCharsets.UTF_8));
-        Stand.awaitTicking(() -> Stand.shows(a, "素材已添加") && Stand.shows(a, "第二场.txt"));
+        Stand.pump(() -> Stand.shows(a, "素材已添加") && Stand.shows(a, "第二场.txt"));
         click(root, "视频提示词");
         described(root, "分镜制作要求").setText("竖屏，节奏紧凑");
         click(root, "开始分镜制作");
-        Stand.awaitTicking(() -> Stand.shows(a, "停止制作"));
-        Stand.awaitTicking(() -> Stand.shows(a, "制作完成 · 请检查镜头与对白"));
+        Stand.pump(() -> Stand.shows(a, "停止制作"));
+        Stand.pump(() -> Stand.shows(a, "制作完成 · 请检查镜头与对白"));
 
         String result = a.output.getText().toString();
         assertTrue(result.startsWith("人物表：\n人物1（阿明）：台词 1 句\n人物2（小雨）：台词 1 句\n按「视频提示词」制作，共 4 个片段，总时长 60 秒\n整体要求：竖屏，节奏紧凑"));
@@ -88,7 +88,7 @@ public class StoryboardActivityTest {
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(result, clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
-        Stand.awaitTicking(() -> exact(root, "第一场：天台") != null && exact(root, "查看成果") != null);
+        Stand.pump(() -> exact(root, "第一场：天台") != null && exact(root, "查看成果") != null);
     }
 
     @Test public void aHistoryEntryIsViewedThenDeletedAfterConfirming() throws Exception {
@@ -97,15 +97,15 @@ public class StoryboardActivityTest {
                 .put("attachments", new JSONArray()).put("skillId", "drama-storyboard").put("requestId", UUID.randomUUID().toString()));
         StoryboardActivity a = open();
         View root = a.getWindow().getDecorView();
-        Stand.awaitTicking(() -> Stand.shows(a, "阿明：我们走吧。"));
+        Stand.pump(() -> Stand.shows(a, "阿明：我们走吧。"));
         click(root, "查看成果");
-        Stand.awaitTicking(() -> Stand.shows(a, "制作完成 · 请检查镜头与对白") && a.output.getText().toString().contains("片段1｜本段时长：15秒"));
+        Stand.pump(() -> Stand.shows(a, "制作完成 · 请检查镜头与对白") && a.output.getText().toString().contains("片段1｜本段时长：15秒"));
 
         click(root, "删除");
         Dialog confirm = ShadowDialog.getLatestDialog();
-        Stand.awaitTicking(() -> confirm.isShowing() && exact(confirm.getWindow().getDecorView(), "删除制作记录") != null);
+        Stand.pump(() -> confirm.isShowing() && exact(confirm.getWindow().getDecorView(), "删除制作记录") != null);
         click(confirm.getWindow().getDecorView(), "删除");
-        Stand.awaitTicking(() -> Stand.shows(a, "记录已删除") && Stand.shows(a, "还没有制作记录"));
+        Stand.pump(() -> Stand.shows(a, "记录已删除") && Stand.shows(a, "还没有制作记录"));
         assertEquals("", a.output.getText().toString());
         assertEquals(0, api.get("local-ai/chats?purpose=storyboard").getJSONArray("chats").length());
     }
