@@ -13,7 +13,6 @@ import static stub.StubServer.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,26 +45,10 @@ final class HotRank {
     }
 
     static void exchange(HttpExchange ex) {
-        Res res;
-        try {
+        answer(ex, () -> {
             byte[] body = ex.getRequestBody().readAllBytes();
-            synchronized (LOCK) { res = handle(ex, body); }
-        } catch (Fail f) {
-            res = new Res(new JSONObject().put("error", f.getMessage()));
-            res.status = f.status;
-        } catch (Exception e) {
-            e.printStackTrace(System.out);
-            res = new Res(new JSONObject().put("error", "服务暂时不可用"));
-            res.status = 500;
-        }
-        try (OutputStream out = ex.getResponseBody()) {
-            for (String c : res.cookies) ex.getResponseHeaders().add("Set-Cookie", c);
-            ex.getResponseHeaders().set("Content-Type", res.type);
-            ex.sendResponseHeaders(res.status, res.body.length);
-            out.write(res.body);
-        } catch (Exception e) {
-            ex.close();
-        }
+            synchronized (LOCK) { return handle(ex, body); }
+        });
     }
 
     static Res handle(HttpExchange ex, byte[] body) throws Exception {

@@ -130,9 +130,31 @@ public final class StubServer {
         log("stub server listening on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + port);
     }
 
-    static void exchange(HttpExchange ex) {
+    /** Answers one exchange with what work gives, or with its failure as {"error": …}. */
+    static void answer(HttpExchange ex, java.util.concurrent.Callable<Res> work) {
         Res res;
         try {
+            res = work.call();
+        } catch (Fail f) {
+            res = new Res(new JSONObject().put("error", f.getMessage()));
+            res.status = f.status;
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+            res = new Res(new JSONObject().put("error", "服务暂时不可用"));
+            res.status = 500;
+        }
+        try {
+            for (String c : res.cookies) ex.getResponseHeaders().add("Set-Cookie", c);
+            ex.getResponseHeaders().set("Content-Type", res.type);
+            ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(res.body); }
+        } catch (Exception e) {
+            ex.close();
+        }
+    }
+
+    static void exchange(HttpExchange ex) {
+        answer(ex, () -> {
             Req r = new Req();
             r.ex = ex;
             r.method = ex.getRequestMethod();
@@ -156,23 +178,8 @@ public final class StubServer {
                 part = part.trim();
                 if (part.startsWith("qidian_session=")) r.session = part.substring(15);
             }
-            synchronized (LOCK) { res = route(r); }
-        } catch (Fail f) {
-            res = new Res(new JSONObject().put("error", f.getMessage()));
-            res.status = f.status;
-        } catch (Exception e) {
-            e.printStackTrace(System.out);
-            res = new Res(new JSONObject().put("error", "服务暂时不可用"));
-            res.status = 500;
-        }
-        try {
-            for (String c : res.cookies) ex.getResponseHeaders().add("Set-Cookie", c);
-            ex.getResponseHeaders().set("Content-Type", res.type);
-            ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(res.body); }
-        } catch (Exception e) {
-            ex.close();
-        }
+            synchronized (LOCK) { return route(r); }
+        });
     }
 
     static Res route(Req r) throws Exception {

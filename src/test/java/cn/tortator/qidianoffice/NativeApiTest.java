@@ -51,11 +51,12 @@ public class NativeApiTest {
         assertFalse(api.sessionValue().isEmpty());
     }
 
-    @Test public void cachedEligibleGetComesBack() throws Exception {
-        Stand.up();
-        NativeApi api = new NativeApi(context);
-        assertNull(api.cached("app/config"));
-        JSONObject config = api.get("app/config");
-        assertEquals(config.toString(), api.cached("app/config").toString());
+    @Test public void cachedEligibleGetComesBackForItsSessionOnly() throws Exception {
+        NativeApi api = Stand.signIn(context, "缓存" + System.nanoTime() % 10000);
+        assertNull(api.cached("notifications"));
+        JSONObject inbox = api.get("notifications");
+        assertEquals(inbox.toString(), api.cached("notifications").toString());
+        Stand.signIn(context, "缓存" + System.nanoTime() % 10000);
+        assertNull(api.cached("notifications"));
     }
 }

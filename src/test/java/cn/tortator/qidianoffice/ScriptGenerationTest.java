@@ -43,6 +43,7 @@ public class ScriptGenerationTest {
         Stand.click(() -> a.getWindow().getDecorView(), "创作参数");
         Stand.click(() -> a.getWindow().getDecorView(), "成片时长");
         Stand.click(Stand::dialog, "30 秒");
+        Stand.await(() -> a.skillItems.length() > 0);
         Stand.click(() -> a.getWindow().getDecorView(), "剧本 Skill");
         Stand.click(Stand::dialog, "职场反转");
         send(a, TOPIC);
