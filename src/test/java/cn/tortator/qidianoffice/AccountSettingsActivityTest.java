@@ -39,6 +39,7 @@ public class AccountSettingsActivityTest {
         api.updateAccount(new JSONObject().put("kind", "password").put("currentCode", Stand.code("verify", details.getString("phone")))
                 .put("password", "first-password-1").put("confirmPassword", "first-password-1"));
         AccountSettingsActivity a = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        Stand.await(() -> a.account.has("username"));
         Stand.tap(a, "修改密码");
         Stand.await(() -> Stand.shows(a, "当前密码"));
         EditText[] inputs = Stand.texts(a.getWindow().getDecorView(), "").stream().filter(v -> v instanceof EditText).toArray(EditText[]::new);
