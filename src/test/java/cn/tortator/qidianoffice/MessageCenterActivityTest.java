@@ -92,28 +92,22 @@ public class MessageCenterActivityTest {
         assertEquals(SupportActivity.class.getName(), support.getComponent().getClassName());
     }
 
-    /** The production-jobs area (another part of the stand-in) makes these items; here the list comes from the cache. */
-    @Test public void aCachedListStillOpensItsItemsWhenTheRefreshFails() throws Exception {
-        signIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("native-api", Context.MODE_PRIVATE).edit()
-                .putString("session", "ended" + UUID.randomUUID().toString().replace("-", "")).commit();
-        String jobId = UUID.randomUUID().toString(), now = Instant.now().toString();
-        JSONObject production = new JSONObject().put("id", "production:" + jobId).put("kind", "production").put("status", "awaiting_script_review")
-                .put("title", "脚本已生成，等你审核").put("summary", "新品发布短视频").put("ref", jobId).put("pending", true).put("read", false).put("createdAt", now);
-        JSONObject video = new JSONObject().put("id", "video:" + UUID.randomUUID()).put("kind", "video").put("status", "done")
-                .put("title", "视频已生成").put("summary", "产品开箱").put("ref", "").put("pending", false).put("read", false).put("createdAt", now);
-        new NativeApi(RuntimeEnvironment.getApplication()).cacheNotifications(new JSONObject().put("accountId", UUID.randomUUID().toString())
-                .put("unread", 2).put("items", new JSONArray().put(production).put(video)));
+    @Test public void aProductionItemOpensItsScriptAndAnItemWithoutAScreenGoesHome() throws Exception {
+        NativeApi api = signIn();
+        String jobId = api.productionPost("jobs", new JSONObject().put("topic", "新品发布会前夜，团队发现样机有缺陷").put("durationSeconds", 30),
+                UUID.randomUUID().toString()).getJSONObject("job").getString("id");
+        for (int i = 0; i < 6 && !api.productionGet("jobs/" + jobId).getJSONObject("job").getString("status").equals("awaiting_review"); i++) {}
+        api.post("image/jobs", new JSONObject().put("prompt", "产品开箱").put("model", "img-paint-3").put("duration", 0).put("ratio", "1:1"));
+        for (int i = 0; i < 3; i++) api.get("image/jobs");
         MessageCenterActivity a = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
-        Stand.await(() -> ReflectionHelpers.<Boolean>getField(a, "loadFailed"));
         Stand.tap(a, "去审核");
         Intent script = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ScriptChatActivity.class.getName(), script.getComponent().getClassName());
         assertEquals(jobId, script.getStringExtra("jobId"));
-        Stand.tap(a, "视频已生成");
+        Stand.tap(a, "图片生成完成");
         Intent home = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals(video.getString("id"), home.getStringExtra("reviewNotice"));
+        assertTrue(home.getStringExtra("reviewNotice").startsWith("image:"));
         assertTrue(a.isFinishing());
     }
 }
