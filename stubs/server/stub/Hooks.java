@@ -4,6 +4,9 @@
  */
 package stub;
 
+import java.util.List;
+import java.util.function.Function;
+
 import org.json.JSONObject;
 
 final class Hooks {
@@ -14,4 +17,6 @@ final class Hooks {
     static ScriptApproved scriptApproved = (a, job) -> {};
     /** A storyboard chat's reply is done (it becomes a creative flow linked by chatId). */
     static StoryboardReady storyboardReady = (a, chatId, title, storyboard) -> {};
+    /** An account's production jobs as the app reads them (the team's agents work on them). */
+    static Function<Accounts.Account, List<JSONObject>> productionJobs = a -> List.of();
 }

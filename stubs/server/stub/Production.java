@@ -48,7 +48,7 @@ final class Production implements StubServer.Area {
     static final int SECONDS_PER_BEAT = 5;
 
     Production() {
-        Team.jobs = a -> JOBS.values().stream().filter(job -> job.owner.equals(a.id)).map(Production::view).collect(java.util.stream.Collectors.toList());
+        Hooks.productionJobs = a -> JOBS.values().stream().filter(job -> job.owner.equals(a.id)).map(Production::view).collect(java.util.stream.Collectors.toList());
         Notices.DELETERS.put("production", (a, ref) -> {
             Job job = JOBS.get(ref);
             if (job != null && job.owner.equals(a.id)) delete(a, job);

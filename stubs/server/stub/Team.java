@@ -2,12 +2,9 @@
  * Stand-in for a team studio: one team owner account (realm "team", role "owner"; username
  * team-owner, password team-owner-2026) and its agents, one figure each in the office view. An
  * agent works while a team job runs on its desk; the others do something else, picked from the
- * hour, so the office changes between polls without a fixed picture.
+ * current minute, so the office changes between polls without a fixed picture.
  */
 package stub;
-
-import java.util.List;
-import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,8 +12,6 @@ import org.json.JSONObject;
 final class Team {
     static final String[] NAMES = {"制片经理", "编剧", "分镜师", "美术", "剪辑"};
     static final String[] IDLE = {"desk", "coffee", "water", "loaf", "lounge", "phone", "meal", "restroom", "walk"};
-    /** The team's production jobs; the production area sets it. */
-    static Function<Accounts.Account, List<JSONObject>> jobs = a -> List.of();
 
     static void seed() {
         Accounts.Account owner = Accounts.create("team-owner", "");
@@ -32,7 +27,7 @@ final class Team {
      */
     static JSONArray agents(Accounts.Account a) {
         String[] work = new String[NAMES.length];
-        for (JSONObject job : jobs.apply(a)) {
+        for (JSONObject job : Hooks.productionJobs.apply(a)) {
             String status = job.optString("status");
             JSONObject input = job.optJSONObject("input");
             String topic = input == null ? "" : input.optString("topic");
