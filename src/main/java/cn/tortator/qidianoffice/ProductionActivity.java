@@ -621,7 +621,7 @@ public class ProductionActivity extends NativeActivity {
      * or script gets the third running label. Any unlisted status, including failed, falls through
      * to the last label.
      */
-    private String state(JSONObject job) {
+    static String state(JSONObject job) {
         String value = job.optString("status");
         String phase = job.optString("phase");
         if (value.equals("queued")) return "\u6392\u961f\u4e2d";

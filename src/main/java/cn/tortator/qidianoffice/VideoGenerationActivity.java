@@ -1799,6 +1799,7 @@ public class VideoGenerationActivity extends NativeActivity {
      */
     void renderJobs() {
         if (waitingForCatalog) return;
+        renderSubmissionPanel();
         if (imageMode) {
             renderImageGrid();
             return;
@@ -2039,7 +2040,8 @@ public class VideoGenerationActivity extends NativeActivity {
         return "本次生成未成功，可以编辑后重试";
     }
 
-    TextView statusPill(String status) {
+    /** The words the studio shows for a job's status. */
+    static String statusLabel(String status) {
         String label;
         switch (status) {
             case "queued":
@@ -2065,6 +2067,11 @@ public class VideoGenerationActivity extends NativeActivity {
                 label = "已结束";
                 break;
         }
+        return label;
+    }
+
+    TextView statusPill(String status) {
+        String label = statusLabel(status);
         int mark = "done".equals(status) ? 0xff0e9671
                 : "failed".equals(status) ? 0xffac405c : 0xff494fdf;
         int background = "done".equals(status) ? 0xffeaf8f2

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The launcher: sign-in, the home, notices and signing out, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +51,8 @@ public class MainActivityTest {
         return phone;
     }
 
-    @Test public void signedOutLauncherShowsSignInAndACodeSignsIn() throws Exception {
+    @Test public void signedOutLauncherShowsSignInAndACodeSignsInAndTheGuardStartsOnceNotificationsAreAllowed() throws Exception {
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = launch(launcher());
         assertTrue(a.signIn != null);
         String phone = requestCode(a);
@@ -59,6 +62,10 @@ public class MainActivityTest {
         Stand.tap(a, "完成并登录");
         Stand.await(() -> a.signIn == null && Stand.shows(a, "首页"));
         assertFalse(new NativeApi(app).sessionValue().isEmpty());
+        assertNull(Shadows.shadowOf(app).getNextStartedService());
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(a).getLastRequestedPermission();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent service = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(MessageGuard.class.getName(), service.getComponent().getClassName());
     }

@@ -10,9 +10,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home's tabs: each entry opens its screen, settings reach their readers, signed out shows sign-in. */
@@ -86,12 +88,27 @@ public class MainTabsTest {
     @Test public void tasksTabListsTheAccountsJobsAndOpensOne() throws Exception {
         NativeApi api = Stand.signIn(app, "任务" + System.nanoTime() % 10000);
         api.post("image/jobs", new org.json.JSONObject().put("prompt", "雨夜的霓虹街角").put("model", "img-paint-3").put("duration", 0).put("ratio", "1:1"));
+        api.productionPost("jobs", new org.json.JSONObject().put("topic", "婆婆的生日宴").put("durationSeconds", 60), java.util.UUID.randomUUID().toString());
         MainActivity a = MainActivityTest.launch(MainActivityTest.launcher());
         Stand.tap(a, "任务");
+        Stand.await(() -> Stand.shows(a, "排队中") && Stand.shows(a, "生成中"));
         Stand.tap(a, "雨夜的霓虹街角");
         Intent started = next();
         assertEquals(ImageGenerationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("image-generation", started.getStringExtra("featureId"));
+    }
+
+    @Test public void theHomeCardShowsAPublicationOnComingBackFromTheDistributionCentre() throws Exception {
+        Stand.signIn(app, "回到首页" + System.nanoTime() % 10000);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, MainActivityTest.launcher()).setup();
+        MainActivity a = home.get();
+        Stand.await(() -> Stand.texts(a.body, "未绑定账号").size() == 5);
+        Stand.tap(a, "分发中心");
+        assertEquals(DistributionActivity.class.getName(), next().getComponent().getClassName());
+        home.pause().stop();
+        Stand.published(app, new DistributionClient(app), "山间晨雾", "douyin");
+        home.restart().resume();
+        Stand.await(() -> Stand.texts(a.body, "1 个账号").size() == 1 && Stand.texts(a.body, "未绑定账号").size() == 4);
     }
 
     @Test public void settingsAreStoredWhereTheirReadersReadThem() throws Exception {

@@ -46,7 +46,7 @@ public class VideoGenerationActivityTest {
         Stand.pickPng(a, "＋ 参考图");
         Stand.await(() -> Stand.shows(a, "＋ 参考图 1/1"));
         Stand.tap(a, "生成");
-        Stand.await(() -> Stand.shows(a, "排队中"));
+        Stand.await(() -> Stand.shows(a, "排队中") && Stand.shows(a, "本次生成") && Stand.shows(a, "已提交，正在排队"));
         Stand.later(4);
         Stand.await(() -> Stand.shows(a, "生成中"));
         Stand.later(4);
