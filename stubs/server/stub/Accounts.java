@@ -206,14 +206,15 @@ final class Accounts implements StubServer.Area {
         }
     }
 
-    /** Profile changes need nothing more; contact and password changes prove the current owner. */
+    /** Profile changes need nothing more; contact and password changes prove the current owner, whose code is used up only by a change made. */
     static JSONObject update(Account a, JSONObject b) {
-        String kind = b.optString("kind");
+        String kind = b.optString("kind"), owner = a.phone.isEmpty() ? a.email : a.phone;
+        boolean byCode = !kind.equals("profile") && a.passwordHash.isEmpty();
         if (!kind.equals("profile")) {
             if (!a.passwordHash.isEmpty()) {
                 if (!a.passwordHash.equals(hash(b.optString("currentPassword")))) throw new Fail(400, "当前密码不正确");
             } else {
-                checkCode(a.phone.isEmpty() ? a.email : a.phone, "verify", b.optString("currentCode"), true);
+                checkCode(owner, "verify", b.optString("currentCode"), false);
             }
         }
         switch (kind) {
@@ -242,6 +243,7 @@ final class Accounts implements StubServer.Area {
             default:
                 throw new Fail(400, "不支持的修改");
         }
+        if (byCode) CODES.remove("verify:" + owner);
         return new JSONObject().put("ok", true);
     }
 }

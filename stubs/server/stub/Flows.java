@@ -107,8 +107,10 @@ final class Flows implements StubServer.Area {
         flow.roles.clear();
         String[] parts = storyboard.split("(?m)(?=^片段\\s*\\d+)");
         for (String part : parts) {
+            if (!part.startsWith("片段")) continue;
             String body = part.trim().replaceFirst("^片段\\s*\\d+\\s*[：:、.]?", "").trim();
-            if (!body.isEmpty()) { flow.segments.add(body); flow.seconds.add(15); }
+            java.util.regex.Matcher length = java.util.regex.Pattern.compile("本段时长[：:]\\s*(\\d+)").matcher(body);
+            if (!body.isEmpty()) { flow.segments.add(body); flow.seconds.add(length.find() ? Integer.parseInt(length.group(1)) : 15); }
         }
         for (String role : Production.roles(storyboard)) flow.roles.add(new String[]{role, role + "，外形与分镜描述一致"});
         start(flow, "awaiting_storyboard_review");

@@ -289,7 +289,7 @@ final class LocalAi implements StubServer.Area {
     static String title(Chat chat, String text, List<Attachment> attached) {
         String source = chat.purpose.equals("storyboard") || text.startsWith("制作任务：") ? scriptOf(text) : text;
         for (String line : source.split("\n")) {
-            line = line.trim();
+            line = plain(line);
             if (!line.isEmpty()) return excerpt(line, 20);
         }
         return attached.isEmpty() ? "" : attached.get(0).name;
@@ -361,7 +361,10 @@ final class LocalAi implements StubServer.Area {
 
     static final Pattern DURATION = Pattern.compile("(?<!本段)(?:总时长|总长|全片|时长)\\s*[：:为约]?\\s*(\\d+)\\s*(秒|分钟)");
     static final Pattern SPEAKER = Pattern.compile("^([^：:\\s，。]{1,8})[：:]\\s*(.+)$");
-    static final Set<String> NOT_SPEAKERS = Set.of("时间", "旁白", "画外音", "字幕", "镜头", "备注", "标题", "剧名", "人物", "人物表", "制作任务");
+    static final Set<String> NOT_SPEAKERS = Set.of("时间", "旁白", "画外音", "字幕", "镜头", "备注", "标题", "剧名", "人物", "人物表", "制作任务", "动作");
+
+    /** A script line without its markdown markers: heading #, list bullet, bold **. */
+    static String plain(String line) { return line.trim().replaceAll("^#+\\s*|^[-*]\\s+|\\*\\*", "").trim(); }
 
     /** A label that names the place: 场景/地点/环境, or a scene number such as 第一场. */
     static boolean scene(String label) { return label.matches("场景|地点|环境|第[一二三四五六七八九十百零0-9]+[场幕集]"); }
@@ -393,7 +396,7 @@ final class LocalAi implements StubServer.Area {
         String requirements = requirementsOf(text);
 
         List<String> lines = new ArrayList<>();
-        for (String line : source.toString().split("\n")) if (!line.isBlank()) lines.add(line.trim());
+        for (String line : source.toString().split("\n")) if (!plain(line).isEmpty()) lines.add(plain(line));
         Map<String, Integer> cast = new LinkedHashMap<>(), spoken = new HashMap<>();
         for (String line : lines) {
             Matcher s = SPEAKER.matcher(line);
@@ -427,7 +430,7 @@ final class LocalAi implements StubServer.Area {
             }
             String speaker = dialogue.isEmpty() ? null : SPEAKER.matcher(dialogue.get(0)).replaceFirst("$1");
             String who = speaker == null ? "人物1" : "人物" + cast.get(speaker);
-            String doing = action.isEmpty() ? (dialogue.isEmpty() ? "承接上一段的状态，" + who + "停顿片刻" : who + "边说边看向对方") : String.join("，", action);
+            String doing = action.isEmpty() ? (dialogue.isEmpty() ? "承接上一段的状态，" + who + "停顿片刻" : who + "边说边看向对方") : String.join("，", action).replaceAll("([。！？；，])，", "$1");
             String last = chunk.isEmpty() ? "画面停在" + who + "身上" : chunk.get(chunk.size() - 1);
             StringBuilder b = new StringBuilder("片段").append(i + 1).append("｜本段时长：").append(durations.get(i)).append("秒\n");
             if (skill[0].equals("short-drama-video-prompts")) b.append("画面流畅，人物动作自然连贯\n");

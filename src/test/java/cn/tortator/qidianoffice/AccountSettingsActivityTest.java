@@ -33,6 +33,25 @@ public class AccountSettingsActivityTest {
         assertEquals("新昵称", api.accountDetails().getString("displayName"));
     }
 
+    @Test public void aMismatchedPasswordKeepsTheCodeForTheCorrectedChange() throws Exception {
+        String phone = api.accountDetails().getString("phone");
+        AccountSettingsActivity a = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        Stand.await(() -> a.account.has("username"));
+        Stand.tap(a, "修改密码");
+        Stand.tap(a, "获取验证码");
+        Stand.await(() -> "验证码已发送".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        EditText[] inputs = Stand.texts(a.getWindow().getDecorView(), "").stream().filter(v -> v instanceof EditText).toArray(EditText[]::new);
+        inputs[0].setText(Stand.code("verify", phone));
+        inputs[1].setText("first-password-1");
+        inputs[2].setText("other-password-2");
+        Stand.tap(a, "保存修改");
+        Stand.await(() -> Stand.shows(a, "两次输入的密码不一致"));
+        inputs[2].setText("first-password-1");
+        Stand.tap(a, "保存修改");
+        Stand.await(() -> !Stand.shows(a, "保存修改"));
+        assertTrue(api.accountDetails().getBoolean("passwordRequired"));
+    }
+
     @Test public void wrongCurrentPasswordKeepsTheFormWithTheServersMessage() throws Exception {
         JSONObject details = api.accountDetails();
         api.currentAccountCode("phone");

@@ -82,6 +82,8 @@ public class StoryboardActivityTest {
         assertTrue(result.startsWith("人物表：\n人物1（阿明）：台词 1 句\n人物2（小雨）：台词 1 句\n按「视频提示词」制作，共 4 个片段，总时长 60 秒\n整体要求：竖屏，节奏紧凑"));
         assertTrue(result.contains("片段4｜本段时长：15秒\n画面流畅，人物动作自然连贯"));
         assertTrue(result.contains("对白：小雨：我不会再走了。"));
+        String flow = api.get("creative-flows").getJSONArray("items").getJSONObject(0).getString("id");
+        assertEquals(60, api.get("creative-flows/" + flow).getJSONObject("flow").getInt("totalSeconds"));
         assertTrue(exact(root, "开始分镜制作") != null);
 
         click(root, "复制制作成果");
@@ -93,13 +95,14 @@ public class StoryboardActivityTest {
 
     @Test public void aHistoryEntryIsViewedThenDeletedAfterConfirming() throws Exception {
         String id = api.post("local-ai/chats", new JSONObject().put("purpose", "storyboard")).getJSONObject("chat").getString("id");
-        api.post("local-ai/chats/" + id + "/messages", new JSONObject().put("text", "制作任务：完整制作\n剧本素材：\n阿明：我们走吧。\n制作要求：\n")
+        api.post("local-ai/chats/" + id + "/messages", new JSONObject().put("text", "制作任务：完整制作\n剧本素材：\n# 出发\n**场景**：天台\n阿明：我们走吧。\n制作要求：\n")
                 .put("attachments", new JSONArray()).put("skillId", "drama-storyboard").put("requestId", UUID.randomUUID().toString()));
         StoryboardActivity a = open();
         View root = a.getWindow().getDecorView();
-        Stand.pump(() -> Stand.shows(a, "阿明：我们走吧。"));
+        Stand.pump(() -> exact(root, "出发") != null);
         click(root, "查看成果");
         Stand.pump(() -> Stand.shows(a, "制作完成 · 请检查镜头与对白") && a.output.getText().toString().contains("片段1｜本段时长：15秒"));
+        assertTrue(a.output.getText().toString().startsWith("人物表：\n人物1（阿明）：台词 1 句\n按"));
 
         click(root, "删除");
         Dialog confirm = ShadowDialog.getLatestDialog();
