@@ -24,7 +24,7 @@ final class ChatProgressView extends LinearLayout {
     // relayout.
     if(one.isEmpty())one="正在等待回复";String signature=one+"\n"+two;if(!signature.equals(lastLines)){lineOne.setText(one);lineTwo.setText(two);lastLines=signature;}
     // Visibility is set before dots.running because running checks isShown.
-    setContentDescription(title.getText()+"，"+one+(two.isEmpty()?"":"，"+two));setVisibility(active?VISIBLE:GONE);dots.running(active);}@Override protected void onDetachedFromWindow(){dots.running(false);super.onDetachedFromWindow();}
+    setContentDescription(title.getText()+"，"+one+(two.isEmpty()?"":"，"+two));setVisibility(active?VISIBLE:GONE);dots.running(active);}@Override protected void onAttachedToWindow(){super.onAttachedToWindow();dots.running(active);}@Override protected void onDetachedFromWindow(){dots.running(false);super.onDetachedFromWindow();}
   /**
    * p is null when onVisibilityChanged fires from the super constructor, before field initialisers
    * run. enabled keeps the wanted state so attach and visibility changes can restart the
