@@ -38,7 +38,7 @@ public class ChipFlow extends ViewGroup {
       View child = getChildAt(index);
       if (child.getVisibility() == GONE) continue;
       // AT_MOST keeps each child no wider than a row.
-      measureChild(child, MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
+      measureChild(child, MeasureSpec.makeMeasureSpec(outerWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
       int childWidth = child.getMeasuredWidth(), childHeight = child.getMeasuredHeight();
       // The rowWidth>0 check means a row's first child is always placed there, even if it is too
       // wide.
