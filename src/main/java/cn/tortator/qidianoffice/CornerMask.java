@@ -36,7 +36,7 @@ public class CornerMask extends View {
         hole.reset();
         hole.addRoundRect(box, radius, radius, Path.Direction.CW);
         cover.reset();
-        cover.setFillType(Path.FillType.INVERSE_WINDING);
+        cover.setFillType(Path.FillType.EVEN_ODD);
         cover.addRect(box, Path.Direction.CW);
         cover.addPath(hole);
         canvas.drawPath(cover, paint);
