@@ -446,8 +446,11 @@ public final class CreativeFlowActivity extends NativeActivity {
             View item = CreativeUI.idea(this, f.optString("title", "分镜与人物图"), label(f.optString("status")), "video", () -> {
                 flowId = f.optString("id");
                 // renderKey is cleared so the opened project renders even if its revision equals
-                // the last one shown.
+                // the last one shown. A list poll still in flight is dropped, so it cannot refuse
+                // this load.
                 renderKey = "";
+                generation++;
+                busy = false;
                 load(true);
             });
             item.setOnLongClickListener(ignored -> { deleteProject(f); return true; });
