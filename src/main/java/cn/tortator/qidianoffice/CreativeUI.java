@@ -199,7 +199,6 @@ final class CreativeUI {
         row.setBackground(NativeDesign.surface(context, PAPER, PAPER, 11, 0xffe5e7ef));
         FrameLayout iconBox = new FrameLayout(context);
         iconBox.setBackground(NativeDesign.surface(context, 0xfff0f1ff, 0xfff0f1ff, 8, 0));
-        iconBox.setBackgroundColor(0);
         iconBox.addView(new FeatureIcon(context, icon, 0xff494fdf), new FrameLayout.LayoutParams(dp(context, 34), dp(context, 34), Gravity.CENTER));
         row.addView(iconBox, new LinearLayout.LayoutParams(dp(context, 36), dp(context, 36)));
         LinearLayout copy = column(context);
