@@ -95,7 +95,7 @@ public class CreatorProfileActivity extends NativeActivity {
         card.setBackground(surface(Color.WHITE, 16, LINE));
         nameField = field(card, "抖音账号名", "例如：小林的日常", InputType.TYPE_CLASS_TEXT);
         fansField = field(card, "粉丝量", "例如：12000 或 1.2万", InputType.TYPE_CLASS_TEXT);
-        homeField = field(card, "抖音主页链接", "https://www.douyin.com/user/...", InputType.TYPE_TEXT_VARIATION_URI);
+        homeField = field(card, "抖音主页链接", "https://www.douyin.com/user/...", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         phoneField = field(card, "手机号", "11 位手机号，品牌方对接用", InputType.TYPE_CLASS_PHONE);
         wechatField = field(card, "微信号", "微信号或微信绑定的手机号", InputType.TYPE_CLASS_TEXT);
         form.addView(card);
@@ -138,6 +138,11 @@ public class CreatorProfileActivity extends NativeActivity {
         NativeMotion.bind(root);
         setContentView(root);
         load();
+    }
+
+    @Override public void onDestroy() {
+        io.shutdown();
+        super.onDestroy();
     }
 
     private int dp(float value) { return NativeDesign.dp(this, value); }
