@@ -59,7 +59,7 @@ final class DealTone {
                 if (name.isEmpty()) return OTHER;
                 // String.hashCode is fixed for a given string, so the same trimmed name picks the
                 // same tone on every run.
-                return FALLBACK[Math.abs(name.hashCode()) % FALLBACK.length];
+                return FALLBACK[Math.abs(name.hashCode() % FALLBACK.length)];
         }
     }
 
