@@ -116,7 +116,7 @@ class FeatureIcon extends View {
         // This line is reached by non-floating kinds, by plain() icons, and by "agent", which has
         // a detail but is not floating. The default branch of detail() leaves the paint alone, so
         // the switch below still gets the white 2.4 round stroke set up above.
-        if (detail(canvas)) { canvas.restore(); return; }
+        if (!floating && detail(canvas)) { canvas.restore(); return; }
         switch (kind) {
             case "video":
                 canvas.drawRoundRect(16, 23, 48, 46, 5, 5, paint);
