@@ -58,19 +58,23 @@ final class HotRankClient {
     }
 
     private JSONObject get(String path) throws Exception {
+        return get(path, false);
+    }
+
+    private JSONObject get(String path, boolean retried) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(12000);
         connection.setReadTimeout(20000);
         connection.setRequestProperty("Cookie", cookie);
         int code = connection.getResponseCode();
-        if (code == 401) {
+        if (code == 401 && !retried) {
             // Session expired: log in again and retry the request.
             cookie = "";
             context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(KEY_COOKIE).apply();
-            ensureLogin();
             connection.disconnect();
-            return get(path);
+            ensureLogin();
+            return get(path, true);
         }
         if (code / 100 != 2) {
             connection.disconnect();
