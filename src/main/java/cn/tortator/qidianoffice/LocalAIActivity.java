@@ -350,7 +350,7 @@ public final class LocalAIActivity extends NativeActivity {
      * Raising the generation invalidates replies still in flight for the previous chat, uploads
      * and sends included. The cached copy is drawn first, then a live poll follows.
      */
-    void loadChat(String id) { shownChat = new JSONObject(); int requestGeneration = ++generation; chatId = id; rememberStoryboard(); lastRender = ""; pending = new JSONArray(); renderPending(); timer.removeCallbacks(tick);
+    void loadChat(String id) { shownChat = new JSONObject(); int requestGeneration = ++generation; chatId = id; cancelAccepted = cancelSending = false; rememberStoryboard(); lastRender = ""; pending = new JSONArray(); renderPending(); timer.removeCallbacks(tick);
         io.execute(() -> { JSONObject cached = api.cached("local-ai/chats/" + id); runOnUiThread(() -> { if (!isDestroyed() && generation == requestGeneration) {
                 if (cached != null) { JSONObject chat = cached.optJSONObject("chat"); if (chat != null) renderChat(chat); } poll(); } }); }); }
     /**
