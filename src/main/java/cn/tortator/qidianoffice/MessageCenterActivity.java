@@ -70,12 +70,13 @@ public final class MessageCenterActivity extends NativeActivity {
     /**
      * Skipped while a load is running or any delete is pending, so a fetch cannot bring back items
      * that are being removed. Items are compared by their serialized JSON text, so only a change
-     * in the items array redraws; if the user is scrolling or swiping, the redraw waits for
-     * renderDeferred. On failure the error screen is drawn only when the current data has no
+     * in the items array redraws, besides a reply after a failure or while no item shows, whose
+     * syncing or error text must go; if the user is scrolling or swiping, the redraw waits
+     * for renderDeferred. On failure the error screen is drawn only when the current data has no
      * accountId; otherwise the old list stays up. The ticket is closed on the worker thread once
      * the request finishes, whether it worked or not.
      */
-    void load(boolean showLoading) { if (busy || !deletingIds.isEmpty()) return; busy = true; NativeLoading.Ticket ticket = showLoading ? NativeLoading.begin(this, "正在加载消息…") : null; io.execute(() -> { try { JSONObject next = api.get("notifications"); runOnUiThread(() -> { busy=false; if (destroyed) return; boolean unchanged=String.valueOf(data.optJSONArray("items")).equals(String.valueOf(next.optJSONArray("items"))); data=next; loadFailed=false; if (!unchanged) { if (interacting()) renderDeferred=true; else render(); } }); } catch (Exception e) { runOnUiThread(() -> { busy=false; loadFailed=true; if (!destroyed&&!data.has("accountId")) render(); }); } finally { if (ticket != null) ticket.close(); } }); }
+    void load(boolean showLoading) { if (busy || !deletingIds.isEmpty()) return; busy = true; NativeLoading.Ticket ticket = showLoading ? NativeLoading.begin(this, "正在加载消息…") : null; io.execute(() -> { try { JSONObject next = api.get("notifications"); runOnUiThread(() -> { busy=false; if (destroyed) return; boolean unchanged=String.valueOf(data.optJSONArray("items")).equals(String.valueOf(next.optJSONArray("items"))); boolean wasFailed=loadFailed; data=next; loadFailed=false; if (!unchanged || wasFailed || list==null || list.getChildCount()<2) { if (interacting()) renderDeferred=true; else render(); } }); } catch (Exception e) { runOnUiThread(() -> { busy=false; loadFailed=true; if (!destroyed&&!data.has("accountId")) render(); }); } finally { if (ticket != null) ticket.close(); } }); }
     /**
      * Returns an empty string when raw is not an ISO-8601 instant.
      */
@@ -99,7 +100,7 @@ public final class MessageCenterActivity extends NativeActivity {
     /**
      * A pending deal only shows an alert and does not navigate.
      */
-    void openNotice(JSONObject item) { mark(item); if ("deal".equals(item.optString("kind"))&&"pending".equals(item.optString("status"))) { NativeDesign.alert(this,item.optString("title"),item.optString("summary")+"\n\n审核结果出来后会在右上角通知你。","知道了",null,null); return; }
+    void openNotice(JSONObject item) { mark(item); render(); if ("deal".equals(item.optString("kind"))&&"pending".equals(item.optString("status"))) { NativeDesign.alert(this,item.optString("title"),item.optString("summary")+"\n\n审核结果出来后会在右上角通知你。","知道了",null,null); return; }
         Intent review=ReviewNotifications.reviewTarget(this,item); if (review!=null){startActivity(review);return;}
         // MainActivity is brought to the front with the notice id, and this screen closes.
         if ("support".equals(item.optString("kind"))) { startActivity(new Intent(this, SupportActivity.class)); } else { startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("reviewNotice", item.optString("id"))); finish(); } }
