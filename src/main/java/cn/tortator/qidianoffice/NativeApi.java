@@ -188,6 +188,8 @@ final class NativeApi {
         String session = sessionValue();
         if (!session.equals(csrfSession)) {
             HttpURLConnection c = (HttpURLConnection) new URL(HOST + "/auth/me").openConnection();
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(60000);
             c.setRequestProperty("Cookie", "qidian_session=" + session);
             csrf = read(c).optString("csrf");
             csrfSession = session;
