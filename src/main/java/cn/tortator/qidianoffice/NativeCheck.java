@@ -90,6 +90,7 @@ final class NativeCheck extends CheckBox {
     @Override
     protected void onDetachedFromWindow() {
         if (animation != null) animation.cancel();
+        progress = isChecked() ? 1F : 0F;
         super.onDetachedFromWindow();
     }
 }
