@@ -66,6 +66,7 @@ final class NativeCounter extends TextView {
     @Override
     protected void onDetachedFromWindow() {
         if (animator != null) animator.cancel();
+        progress = 1F;
         super.onDetachedFromWindow();
     }
 }
