@@ -117,7 +117,7 @@ final class NativeDeck extends FrameLayout {
                 float dx = event.getX() - downX;
                 // A swipe commits only on release past 22% of the width. Left (dx < 0) moves
                 // forward. A cancel always springs back.
-                if (event.getActionMasked() == MotionEvent.ACTION_UP
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && count > 1
                         && Math.abs(dx) > getWidth() * .22f) {
                     next(dx < 0 ? 1 : -1);
                 } else {
@@ -168,6 +168,12 @@ final class NativeDeck extends FrameLayout {
     protected void onDetachedFromWindow() {
         if (spring != null) spring.stop();
         if (top != null) top.animate().cancel();
+        if (animating && top != null) {
+            top.setTranslationX(0f);
+            top.setRotation(0f);
+            top.setAlpha(1f);
+            animating = false;
+        }
         super.onDetachedFromWindow();
     }
 
