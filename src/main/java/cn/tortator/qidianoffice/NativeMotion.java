@@ -147,7 +147,9 @@ final class NativeMotion {
         final Bitmap bitmap;
         try {
             bitmap = Bitmap.createBitmap(host.getWidth(), host.getHeight(), Bitmap.Config.ARGB_8888);
-            scroll.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(-scroll.getScrollX(), -scroll.getScrollY());
+            scroll.draw(canvas);
         } catch (OutOfMemoryError e) {
             return () -> {
             };
@@ -264,15 +266,17 @@ final class NativeMotion {
             view.setScaleX(value);
             view.setScaleY(value);
         });
-        spring.to(1, .45f, null);
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        final View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View v) {
             }
 
             public void onViewDetachedFromWindow(View v) {
                 spring.stop();
+                view.removeOnAttachStateChangeListener(this);
             }
-        });
+        };
+        view.addOnAttachStateChangeListener(listener);
+        spring.to(1, .45f, () -> view.removeOnAttachStateChangeListener(listener));
     }
 
     /**
