@@ -700,7 +700,8 @@ final class NativeSignIn {
     void working(boolean value, String text) {
         busy = value;
         primary.setEnabled(!value);
-        primary.setText(value ? text : (step == CONTACT || step == RESET_CONTACT ? "发送验证码"
+        primary.setText(value ? text : (step == CONTACT ? "获取验证码"
+                : step == RESET_CONTACT ? "发送验证码"
                 : step == NAME ? "完成并登录"
                 : step == RESET_CODE ? "重置密码" : "登录"));
         if (resend != null) {
