@@ -132,6 +132,7 @@ final class NativeSlider extends View {
         if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD
                 && action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD)
             return super.performAccessibilityAction(action, args);
+        if (animator != null && animator.isRunning()) animator.end();
         // Each accessibility scroll steps the value by 10%, clamped to the range from 0 to 1.
         float next = Math.max(0, Math.min(1,
                 value + (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD
