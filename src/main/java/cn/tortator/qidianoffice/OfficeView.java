@@ -59,6 +59,7 @@ public class OfficeView extends View {
     public void setData(JSONArray agents) {
         if (agents == null) return;
         List<Pet> next = new ArrayList<>();
+        int employees = 0;
         for (int i = 0; i < agents.length(); i++) {
             JSONObject source = agents.optJSONObject(i);
             if (source == null) continue;
@@ -73,7 +74,7 @@ public class OfficeView extends View {
             Iterator<Pet> iterator = pets.iterator();
             while (iterator.hasNext()) {
                 Pet old = iterator.next();
-                if (old.name.equals(name)) {
+                if (old.name.equals(name) && !next.contains(old)) {
                     pet = old;
                     break;
                 }
@@ -82,9 +83,9 @@ public class OfficeView extends View {
                 pet = new Pet();
                 pet.name = name;
                 pet.phase = (float) (Math.random() * 6.28);
-                // The desk index is the number of pets already accepted in this call. For example,
-                // the seventh agent gets min(6, 3) = 3, the last desk.
-                float[] spawn = manager ? MANAGER_DESK : DESKS[Math.min(next.size(), DESKS.length - 1)];
+                // The desk index is the number of employees already accepted in this call. For
+                // example, the seventh employee gets min(6, 3) = 3, the last desk.
+                float[] spawn = manager ? MANAGER_DESK : DESKS[Math.min(employees, DESKS.length - 1)];
                 pet.x = spawn[0];
                 pet.y = spawn[1];
                 pet.tx = spawn[0];
@@ -96,7 +97,7 @@ public class OfficeView extends View {
             if (!state.equals(pet.state) || !destination.equals(pet.destination)) {
                 pet.state = state;
                 pet.destination = destination;
-                float[] target = targetFor(pet, next.size());
+                float[] target = targetFor(pet, employees);
                 pet.tx = target[0];
                 pet.ty = target[1];
             }
@@ -107,6 +108,7 @@ public class OfficeView extends View {
                 pet.saidAt = System.currentTimeMillis();
             }
             next.add(pet);
+            if (!manager) employees++;
         }
         pets.clear();
         pets.addAll(next);
@@ -227,7 +229,7 @@ public class OfficeView extends View {
 
     private void drawPet(Canvas canvas, Pet pet, boolean moving) {
         // The colour comes from the name's hash, so a pet keeps its colour across updates.
-        int color = pet.manager ? 0xFFD78F43 : COLORS[Math.abs(pet.name.hashCode()) % COLORS.length];
+        int color = pet.manager ? 0xFFD78F43 : COLORS[Math.abs(pet.name.hashCode() % COLORS.length)];
         // A walking pet bobs quickly, with a period of about 2π * 90 ≈ 565 ms. An idle pet bobs
         // over about 3.8 s.
         float bob = moving ? (float) Math.sin(clock / 90f + pet.phase) * 3 : (float) Math.sin(clock / 600f + pet.phase) * 2;
