@@ -181,7 +181,7 @@ public final class PointsRechargeActivity extends NativeActivity {
     void checkout(JSONObject pack) {
         if (busy) return; busy = true;
         // A retry of the same pack after a failed request reuses the key. It is reset only by
-        // choosing a pack or by expiry.
+        // choosing a pack, by expiry or by a completed payment.
         if (requestId.isEmpty()) requestId = java.util.UUID.randomUUID().toString();
         String key = requestId;
         NativeLoading.Ticket loading = NativeLoading.begin(this, "正在加载");
@@ -270,7 +270,7 @@ public final class PointsRechargeActivity extends NativeActivity {
      * This clears the saved order before reloading, so the poll started by load finds nothing to
      * check.
      */
-    void paymentComplete() { paymentHandler.removeCallbacks(paymentPoll); paymentPrefs().edit().remove("order").apply(); paymentNumber = ""; if (paymentSheet != null) paymentSheet.dismiss(); android.widget.Toast.makeText(this, "充值成功，积分已到账", android.widget.Toast.LENGTH_LONG).show(); load(); }
+    void paymentComplete() { paymentHandler.removeCallbacks(paymentPoll); paymentPrefs().edit().remove("order").apply(); paymentNumber = ""; requestId = ""; if (paymentSheet != null) paymentSheet.dismiss(); android.widget.Toast.makeText(this, "充值成功，积分已到账", android.widget.Toast.LENGTH_LONG).show(); load(); }
     /**
      * Checking soon after resume picks up payment done in the Alipay app or browser.
      */
