@@ -59,6 +59,7 @@ public class ProductionActivity extends NativeActivity {
      */
     private int tab, renderedTab = -1, detailRequest, renderGeneration;
     private boolean logged, refreshing, busy, destroyed, resumed;
+    private boolean pendingRender;
     private String detailId = "", exportText = "";
     private final int[] positions = new int[4];
 
@@ -781,6 +782,11 @@ public class ProductionActivity extends NativeActivity {
                 detailId = "";
                 sheet = null;
                 detailRequest += 1;
+                if (pendingRender && !destroyed) {
+                    pendingRender = false;
+                    positions[tab] = scroll.getScrollY();
+                    render();
+                }
             }
         });
         sheet.show();
@@ -921,8 +927,11 @@ public class ProductionActivity extends NativeActivity {
                         // While a sheet is open the page underneath is not rebuilt. The open
                         // detail is refreshed separately below.
                         if (sheet == null || !sheet.isShowing()) {
+                            pendingRender = false;
                             positions[tab] = scroll.getScrollY();
                             render();
+                        } else {
+                            pendingRender = true;
                         }
                     }
                     // This reloads the open detail so it follows the job's progress during
