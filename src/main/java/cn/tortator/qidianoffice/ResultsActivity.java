@@ -204,7 +204,7 @@ public final class ResultsActivity extends NativeActivity {
             // only media served from the app's own host is displayed
             if(media.startsWith("https://studio.example/")){gap(p,16);
                 if(k.equals("video")){VideoView v=new VideoView(this);p.addView(v,new LinearLayout.LayoutParams(-1,dp(230)));v.setMediaController(new MediaController(this));v.setVideoURI(Uri.parse(media));}
-                else if(k.equals("image")){ImageView i=new ImageView(this);i.setAdjustViewBounds(true);p.addView(i,new LinearLayout.LayoutParams(-1,-2));String src=media;io.execute(()->{try(InputStream in=new URL(src).openStream()){Bitmap bmp=BitmapFactory.decodeStream(in);runOnUiThread(()->i.setImageBitmap(bmp));}catch(Exception ignored){}});}
+                else if(k.equals("image")){ImageView i=new ImageView(this);i.setAdjustViewBounds(true);p.addView(i,new LinearLayout.LayoutParams(-1,-2));String src=media;io.execute(()->{try(InputStream in=new URL(src).openStream()){Bitmap bmp=BitmapFactory.decodeStream(in);if(bmp==null)throw new java.io.IOException("image decode failed");runOnUiThread(()->i.setImageBitmap(bmp));}catch(Exception e){runOnUiThread(()->{if(!isDestroyed())Toast.makeText(this,UserMessages.error(e),Toast.LENGTH_LONG).show();});}});}
             }
         }
         // The sheet is kept in a field so a successful delete can dismiss it.
