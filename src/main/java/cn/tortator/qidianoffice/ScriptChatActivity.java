@@ -1333,10 +1333,12 @@ public final class ScriptChatActivity extends NativeActivity {
         if (url == null || url.isEmpty()) return;
         media.execute(() -> {
             try {
-                InputStream input = new URL(url).openStream(); ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int read;
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int read;
+                try (InputStream input = new URL(url).openStream()) {
                 // The size check runs after each chunk. Any exception, including this one, is
                 // swallowed below, so a failed load simply shows no image.
                 while ((read = input.read(buffer)) != -1) { bytes.write(buffer, 0, read); if (bytes.size() > IMAGE_MAX_BYTES) throw new IOException(); }
+                }
                 byte[] data = bytes.toByteArray();
                 // A bounds-only decode reads the dimensions without allocating pixels.
                 BitmapFactory.Options probe = new BitmapFactory.Options(); probe.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(data, 0, data.length, probe);
@@ -3207,11 +3209,13 @@ public final class ScriptChatActivity extends NativeActivity {
     }
 
     /**
-     * Fetches the current job in the background; it is skipped while closed, busy or with no job
-     * id, so a new poll only starts after the previous one has been handled.
+     * Fetches the current job in the background; it is skipped while closed or with no job id,
+     * and deferred to a later poll while busy, so a new poll only starts after the previous one
+     * has been handled.
      */
     void load() {
-        if (closed || busy || jobId.isEmpty()) return;
+        if (closed || jobId.isEmpty()) return;
+        if (busy) { timer.removeCallbacks(poll); if (visible) timer.postDelayed(poll, 5000); return; }
         // Id and generation are captured now and compared on return, so a response for an earlier
         // job or generation is never bound.
         String requested = jobId;
@@ -3711,6 +3715,7 @@ public final class ScriptChatActivity extends NativeActivity {
          * only while this is true.
          */
         boolean wantPlay;
+        Surface videoSurface;
 
         ClipPlayer(String url, String posterUrl, int height) {
             this.url = url;
@@ -3902,7 +3907,7 @@ public final class ScriptChatActivity extends NativeActivity {
                 // 同时延迟 260ms 给一次更晚的兜底，若还是没 surface 才更新文案
                 frame.postDelayed(() -> {
                     if (texture.isAvailable()) {
-                        playWithSurface();
+                        if (mp == null) playWithSurface();
                     } else {
                         hint.setText("正在加载…");
                     }
@@ -3942,7 +3947,8 @@ public final class ScriptChatActivity extends NativeActivity {
                 // prepareAsync returns at once. The prepared listener later starts playback, hides
                 // the poster that covered the still-empty texture, and hides the chrome.
                 mp = new MediaPlayer();
-                mp.setSurface(new Surface(surface));
+                videoSurface = new Surface(surface);
+                mp.setSurface(videoSurface);
                 mp.setDataSource(url);
                 mp.setOnPreparedListener(p -> {
                     p.start();
@@ -4009,12 +4015,19 @@ public final class ScriptChatActivity extends NativeActivity {
             wantPlay = false;
             try {
                 if (mp != null) {
-                    mp.stop();
+                    try {
+                        mp.stop();
+                    } catch (Exception ignored) {
+                    }
                     mp.release();
                 }
             } catch (Exception ignored) {
             }
             mp = null;
+            if (videoSurface != null) {
+                videoSurface.release();
+                videoSurface = null;
+            }
         }
     }
 }
