@@ -298,8 +298,8 @@ public final class StoryboardActivity extends NativeActivity {
     io.execute(() -> {
       try {
         JSONObject chat = api.get("local-ai/chats/" + chatId).getJSONObject("chat");
-        runOnUiThread(() -> { polling = false; if (!destroyed && chatId.equals(currentId)) bind(chat); });
-      } catch (Exception error) { runOnUiThread(() -> { polling = false; if (!destroyed) { status.setText(UserMessages.error(error)); if (working && resumed) timer.postDelayed(tick, 3000); } }); }
+        runOnUiThread(() -> { polling = false; if (destroyed) return; if (chatId.equals(currentId)) bind(chat); else poll(); });
+      } catch (Exception error) { runOnUiThread(() -> { polling = false; if (!destroyed) { if (!chatId.equals(currentId)) { poll(); return; } status.setText(UserMessages.error(error)); if (working && resumed) timer.postDelayed(tick, 3000); } }); }
     });
   }
   void bind(JSONObject chat) {
@@ -326,7 +326,7 @@ public final class StoryboardActivity extends NativeActivity {
     io.execute(() -> { try {
       JSONArray chats = api.get("local-ai/chats?purpose=storyboard").optJSONArray("chats");
       runOnUiThread(() -> { if (!destroyed) drawHistory(chats); });
-    } catch (Exception ignored) {} });
+    } catch (Exception error) { runOnUiThread(() -> { if (!destroyed) Toast.makeText(this, UserMessages.error(error), Toast.LENGTH_LONG).show(); }); } });
   }
   void drawHistory(JSONArray chats) {
     history.removeAllViews();
