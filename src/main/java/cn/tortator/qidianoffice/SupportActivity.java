@@ -159,12 +159,14 @@ public final class SupportActivity extends NativeActivity {
                         last = "";
                         syncStatus.setVisibility(View.VISIBLE);
                         syncStatus.setText("登录已过期，点击重新登录");
-                        // From now on, tapping the status line opens login instead of retrying.
+                        // Until a sync fails for another reason, tapping the status line opens login instead of
+                        // retrying.
                         syncStatus.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class)
                                 .putExtra("showAccountLogin", true)));
                     } else {
                         syncStatus.setVisibility(View.VISIBLE);
                         syncStatus.setText("同步未完成，点击重试");
+                        syncStatus.setOnClickListener(v -> load(false));
                     }
                     if (older) Toast.makeText(this, UserMessages.error(e), Toast.LENGTH_LONG).show();
                 });
@@ -274,12 +276,14 @@ public final class SupportActivity extends NativeActivity {
         long seq = Math.min(pendingReadSeq, adminSeq);
         if (seq <= lastReadSeq) return;
         readBusy = true;
+        NativeApi captured = api;
+        String session = activeSession;
         io.execute(() -> {
             try {
-                api.post("support/read", new JSONObject().put("lastSeq", seq));
+                if (session.equals(captured.sessionValue())) captured.post("support/read", new JSONObject().put("lastSeq", seq));
                 // max keeps lastReadSeq from moving backwards.
-                postToUi(() -> { lastReadSeq = Math.max(lastReadSeq, seq); readBusy = false; });
-            } catch (Exception ignored) { postToUi(() -> readBusy = false); }
+                postToUi(() -> { if (!session.equals(activeSession)) return; lastReadSeq = Math.max(lastReadSeq, seq); readBusy = false; });
+            } catch (Exception ignored) { postToUi(() -> { if (session.equals(activeSession)) readBusy = false; }); }
         });
     }
 
@@ -302,6 +306,7 @@ public final class SupportActivity extends NativeActivity {
         send.setEnabled(false);
         send.setText("发送中");
         NativeApi captured = api;
+        String session = activeSession;
         io.execute(() -> {
             try {
                 captured.accountIdentity();
@@ -309,7 +314,7 @@ public final class SupportActivity extends NativeActivity {
                         .put("text", value)
                         .put("requestId", requestId));
                 postToUi(() -> {
-                    if (captured != api) return;
+                    if (!session.equals(activeSession)) return;
                     input.setText("");
                     // Clearing the request id means the next message gets a fresh id even if its
                     // text repeats.
@@ -325,7 +330,7 @@ public final class SupportActivity extends NativeActivity {
                 });
             } catch (Exception e) {
                 postToUi(() -> {
-                    if (captured != api) return;
+                    if (!session.equals(activeSession)) return;
                     busy = false;
                     send.setEnabled(true);
                     send.setText("发送");
