@@ -1520,7 +1520,7 @@ public class VideoGenerationActivity extends NativeActivity {
      */
     String errorText(JSONObject job) {
         if (job == null) return "";
-        String nested = job.optString("error", "");
+        String nested = job.optJSONObject("error") != null ? "" : job.optString("error", "");
         if (nested == null || nested.trim().isEmpty() || "null".equalsIgnoreCase(nested.trim())) {
             JSONObject error = job.optJSONObject("error");
             nested = error == null ? "" : error.optString("message", "");
@@ -2277,10 +2277,13 @@ public class VideoGenerationActivity extends NativeActivity {
         imageIo.execute(() -> {
             try {
                 Bitmap bitmap = loadReferenceThumbnail(url);
-                if (bitmap != null) referenceThumbnails.put(id, bitmap);
                 runOnUiThread(() -> {
-                    if (!live() || !target.isAttachedToWindow() || bitmap == null
-                            || bitmap.isRecycled()) return;
+                    if (!live() || bitmap == null) {
+                        if (bitmap != null) bitmap.recycle();
+                        return;
+                    }
+                    referenceThumbnails.put(id, bitmap);
+                    if (!target.isAttachedToWindow() || bitmap.isRecycled()) return;
                     target.setImageBitmap(bitmap);
                 });
             } catch (Exception ignore) {
