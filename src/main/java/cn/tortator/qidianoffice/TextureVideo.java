@@ -17,6 +17,7 @@ public class TextureVideo extends TextureView implements TextureView.SurfaceText
 
     private Uri source;
     private MediaPlayer player;
+    private Surface surface;
     private boolean prepared;
     private float cornerRadius;
     private int videoW, videoH, viewW, viewH;
@@ -67,7 +68,7 @@ public class TextureVideo extends TextureView implements TextureView.SurfaceText
         try {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setSurface(new Surface(getSurfaceTexture()));
+            player.setSurface(surface = new Surface(getSurfaceTexture()));
             player.setDataSource(getContext(), source);
             player.setOnPreparedListener(mp -> {
                 // Only this callback sets prepared, which gates start, seekTo and the getters
@@ -125,6 +126,10 @@ public class TextureVideo extends TextureView implements TextureView.SurfaceText
             // The player is nulled even if reset or release throws.
             try { player.reset(); player.release(); } catch (Exception ignored) { }
             player = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
     }
 
