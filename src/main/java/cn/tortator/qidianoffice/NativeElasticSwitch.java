@@ -40,7 +40,8 @@ final class NativeElasticSwitch extends Switch {
     @Override public boolean onTouchEvent(MotionEvent e){ if(!isEnabled()) return false; switch(e.getActionMasked()){ case MotionEvent.ACTION_DOWN: down=e.getX(); start=isChecked()?1:0; spring.stop(); getParent().requestDisallowInterceptTouchEvent(true); return true; case MotionEvent.ACTION_MOVE: if(Math.abs(e.getX()-down)>NativeMotion.dp(getContext(),4)) { progress=Math.max(0,Math.min(1,start+(e.getX()-down)/NativeMotion.dp(getContext(),30))); spring.x=progress; spring.velocity=0; invalidate(); } return true; case MotionEvent.ACTION_UP: if(Math.abs(e.getX()-down)<NativeMotion.dp(getContext(),6)) performClick(); else {setChecked(progress>0.5f);NativeMotion.haptic(this,1);} getParent().requestDisallowInterceptTouchEvent(false); return true; case MotionEvent.ACTION_CANCEL: spring.to(isChecked()?1:0); getParent().requestDisallowInterceptTouchEvent(false); return true; } return true; }
     @Override public boolean performClick(){NativeMotion.haptic(this,1);return super.performClick();}
     /**
-     * Stops spring callbacks from invalidating a detached view.
+     * Stops spring callbacks from invalidating a detached view; the knob jumps to its target so it
+     * is not left mid-way when the view is attached again.
      */
-    @Override protected void onDetachedFromWindow(){spring.stop();super.onDetachedFromWindow();}
+    @Override protected void onDetachedFromWindow(){spring.snap(spring.target);super.onDetachedFromWindow();}
 }
