@@ -56,8 +56,8 @@ final class NativeMenu extends View {
     @Override
     protected void onDetachedFromWindow() {
         // Removes the pending frame callback so the spring stops driving a view that has left the
-        // window.
-        spring.stop();
+        // window, and jumps to the target so the icon is not left mid-way when attached again.
+        spring.snap(spring.target);
         super.onDetachedFromWindow();
     }
 }
