@@ -70,7 +70,7 @@ protected void dispatchDraw(Canvas canvas) {
 
 @Override
 protected void onDetachedFromWindow() {
-	spring.stop();
+	spring.snap(spring.target);
 	super.onDetachedFromWindow();
 }
 }
