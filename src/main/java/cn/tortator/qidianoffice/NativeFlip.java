@@ -22,5 +22,5 @@ final class NativeFlip extends FrameLayout {
     void flip() { if(animator!=null) animator.cancel(); reversed=!reversed; float to=reversed?1:0; if(!NativeMotion.enabled(getContext())) { apply(to); return; } animator=ValueAnimator.ofFloat(progress,to); animator.setDuration(360); animator.setInterpolator(NativeMotion.EASE); animator.addUpdateListener(v-> apply((float)v.getAnimatedValue())); animator.start(); }
     // Past the halfway point the back face is shown and the rotation continues from -90 degrees.
     private void apply(float f){ progress=f; boolean back=f>=0.5f; front.setVisibility(back?View.INVISIBLE:View.VISIBLE); this.back.setVisibility(back?View.VISIBLE:View.INVISIBLE); setRotationY((back?f-1:f)*180); setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_AUTO); }
-    @Override protected void onDetachedFromWindow(){ if(animator!=null) animator.cancel(); super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow(){ if(animator!=null) animator.cancel(); apply(reversed?1:0); super.onDetachedFromWindow(); }
 }
