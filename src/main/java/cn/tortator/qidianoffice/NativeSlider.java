@@ -154,7 +154,7 @@ final class NativeSlider extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (animator != null) animator.cancel();
+        if (animator != null && animator.isRunning()) animator.end();
         super.onDetachedFromWindow();
     }
 }
