@@ -48,6 +48,14 @@ public class MessageCenterActivityTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    @Test public void anEmptyListSaysSoOnTheNextVisitToo() throws Exception {
+        signIn();
+        for (int visit = 0; visit < 2; visit++) {
+            MessageCenterActivity a = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+            Stand.await(() -> Stand.shows(a, "暂时没有新消息"));
+        }
+    }
+
     @Test public void markingAllReadAndSwipingToDeleteReachTheServer() throws Exception {
         NativeApi api = signIn();
         ask(api, "发票怎么开", "积分什么时候到账");

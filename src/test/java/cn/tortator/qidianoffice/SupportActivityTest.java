@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** The support chat as the message centre and the home open it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,18 @@ public class SupportActivityTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Stand.await(() -> Stand.shows(a, "已收到你关于「视频导出后没有声音」的留言") && Stand.shows(a, "灵动客服"));
         Stand.await(() -> { try { return api.get("support").getInt("unread") == 0; } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @Test public void aSendFinishesWhenTheScreenIsLeftAndReopenedMeanwhile() throws Exception {
+        signIn();
+        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class).setup();
+        SupportActivity a = screen.get();
+        Stand.await(() -> a.synced);
+        a.input.setText("会员到期后作品还在吗");
+        a.submit();
+        screen.pause().resume();
+        Stand.await(() -> Stand.texts(a.messages, "会员到期后作品还在吗").size() == 1 && Stand.shows(a, "发送"));
+        assertTrue(a.send.isEnabled());
     }
 
     @Test public void olderMessagesLoadPageByPage() throws Exception {

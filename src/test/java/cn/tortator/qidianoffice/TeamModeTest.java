@@ -46,6 +46,11 @@ public class TeamModeTest {
         api.productionPost("jobs", new JSONObject().put("topic", "工作室的新项目：婆婆的生日宴").put("durationSeconds", 60), java.util.UUID.randomUUID().toString());
         Stand.later(7);
         Stand.await(() -> { try { return working(studio.office) == before + 1 && Stand.shows(studio, "婆婆的生日宴"); } catch (Exception e) { throw new AssertionError(e); } });
+        // The manager comes first, yet the employees fill the desks from the first one.
+        float[][] desks = {{190, 300}, {520, 300}, {190, 520}, {520, 520}};
+        List<OfficeView.Pet> pets = pets(studio.office);
+        for (int i = 1; i < pets.size(); i++) if (pets.get(i).state.equals("work"))
+            assertArrayEquals(desks[Math.min(i - 1, 3)], new float[]{pets.get(i).tx, pets.get(i).ty}, 0);
         Stand.tap(studio, "婆婆的生日宴");
         Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(ScriptChatActivity.class.getName(), opened.getComponent().getClassName());
