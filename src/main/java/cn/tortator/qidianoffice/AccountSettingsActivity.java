@@ -34,7 +34,7 @@ public final class AccountSettingsActivity extends NativeActivity {
     /**
      * Input type 129 is TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_PASSWORD, so the text is masked.
      */
-    int dp(int v){return NativeDesign.dp(this,v);} void gap(LinearLayout p,int h){p.addView(new View(this),new LinearLayout.LayoutParams(1,dp(h)));} TextView text(String s,int sp,boolean b){TextView v=new TextView(this);v.setText(s);NativeDesign.type(v,sp,0xFF191C1F,b);return v;} EditText input(String hint,boolean pw){EditText e=new EditText(this);e.setHint(hint);e.setSingleLine(true);NativeDesign.input(e);if(pw)e.setInputType(129);return e;} void field(String name,View view){gap(body,18);body.addView(text(name,13,true));gap(body,8);body.addView(view,new LinearLayout.LayoutParams(-1,-2));}
+    int dp(int v){return NativeDesign.dp(this,v);} void gap(LinearLayout p,int h){p.addView(new View(this),new LinearLayout.LayoutParams(1,dp(h)));} TextView text(String s,int sp,boolean b){TextView v=new TextView(this);v.setText(s);NativeDesign.type(v,sp,0xFF191C1F,b);return v;} EditText input(String hint,boolean pw){EditText e=new EditText(this);e.setHint(hint);e.setSingleLine(true);NativeDesign.input(e);if(pw)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);return e;} void field(String name,View view){gap(body,18);body.addView(text(name,13,true));gap(body,8);body.addView(view,new LinearLayout.LayoutParams(-1,-2));}
     /**
      * The screen is drawn once with an empty account before load() fills it, so the frame appears
      * at once.

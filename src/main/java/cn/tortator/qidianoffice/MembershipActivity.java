@@ -766,7 +766,7 @@ public final class MembershipActivity extends NativeActivity {
             // The group title comes from the first item of each pair.
             slab.addView(text(groupTitle(items.get(start), items.get(start)),
                     15, 0xfff2e6d2, true)); gap(slab, 12);
-            LinearLayout row = new LinearLayout(this); row.setOrientation(0);
+            LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
             for (int i = start; i < Math.min(start + 2, items.size()); i++) {
                 row.addView(benefitCell(items.get(i)),
                         new LinearLayout.LayoutParams(0, -2, 1));
@@ -792,7 +792,7 @@ public final class MembershipActivity extends NativeActivity {
 
     LinearLayout benefitCell(String item) {
         LinearLayout cell = new LinearLayout(this);
-        cell.setOrientation(0); cell.setGravity(Gravity.CENTER_VERTICAL);
+        cell.setOrientation(LinearLayout.HORIZONTAL); cell.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout icon = new FrameLayout(this);
         GradientDrawable iconBg = new GradientDrawable();
         iconBg.setShape(GradientDrawable.OVAL);

@@ -211,7 +211,7 @@ public final class ResultsActivity extends NativeActivity {
         gap(p,18); p.addView(NativeDesign.button(this,"删除这份作品",false,()->remove(job))); detailSheet=new NativeSheet(this,"创作成果",p); detailSheet.show();
     }
     void remove(JSONObject j){
-        NativeUpdateNotice.show(this,"删除作品","确认删除这份作品？已完成任务的消耗积分不会因删除退回。","删除",()->{NativeLoading.Ticket t=NativeLoading.begin(this,"正在删除…");io.execute(()->{try{String k=j.optString("resultKind");String path=k.equals("script")?"production/jobs":k.equals("chat")?"local-ai/chats":k+"/jobs";api.delete(path+"/"+j.optString("id"));runOnUiThread(()->{if(!isDestroyed()){if(detailSheet!=null)detailSheet.dismiss();Toast.makeText(this,"作品已删除",0).show();load();}});}catch(Exception e){runOnUiThread(()->Toast.makeText(this,UserMessages.error(e),Toast.LENGTH_LONG).show());}finally{if(t!=null)t.close();}});},"取消");
+        NativeUpdateNotice.show(this,"删除作品","确认删除这份作品？已完成任务的消耗积分不会因删除退回。","删除",()->{NativeLoading.Ticket t=NativeLoading.begin(this,"正在删除…");io.execute(()->{try{String k=j.optString("resultKind");String path=k.equals("script")?"production/jobs":k.equals("chat")?"local-ai/chats":k+"/jobs";api.delete(path+"/"+j.optString("id"));runOnUiThread(()->{if(!isDestroyed()){if(detailSheet!=null)detailSheet.dismiss();Toast.makeText(this,"作品已删除",Toast.LENGTH_SHORT).show();load();}});}catch(Exception e){runOnUiThread(()->Toast.makeText(this,UserMessages.error(e),Toast.LENGTH_LONG).show());}finally{if(t!=null)t.close();}});},"取消");
     }
     /**
      * shutdownNow interrupts the running task and discards queued ones, so no further UI callbacks

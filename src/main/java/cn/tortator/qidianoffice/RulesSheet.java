@@ -92,7 +92,7 @@ final class RulesSheet extends Dialog {
         LinearLayout head = new LinearLayout(activity);
         // 16 is Gravity.CENTER_VERTICAL, which lines up the title column and the close button
         // vertically.
-        head.setGravity(16);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(activity, 18), dp(activity, 14), dp(activity, 12), dp(activity, 8));
         LinearLayout titles = new LinearLayout(activity);
         titles.setOrientation(LinearLayout.VERTICAL);
@@ -183,7 +183,7 @@ final class RulesSheet extends Dialog {
         TextView got = new TextView(activity);
         got.setText("知道了");
         // 17 is Gravity.CENTER.
-        got.setGravity(17);
+        got.setGravity(Gravity.CENTER);
         NativeDesign.type(got, 14, 0xFF494FDF, true);
         got.setOnClickListener(v -> dismiss.run());
         root.addView(got, new LinearLayout.LayoutParams(-1, dp(activity, 52)));

@@ -40,7 +40,7 @@ final class ScriptReviewPanel extends LinearLayout {
 
         LinearLayout headingRow = new LinearLayout(activity);
         // 16 is Gravity.CENTER_VERTICAL.
-        headingRow.setGravity(16);
+        headingRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout headingText = CreativeUI.column(activity);
         headingText.addView(CreativeUI.text(activity, "内容审核", 18, 0xff191C1F, true));
         CreativeUI.gap(headingText, 6);

@@ -417,7 +417,7 @@ public final class SupportActivity extends NativeActivity {
     };
 
     /** Creates a vertical layout container. */
-    LinearLayout col() { LinearLayout v = new LinearLayout(this); v.setOrientation(1); return v; }
+    LinearLayout col() { LinearLayout v = new LinearLayout(this); v.setOrientation(LinearLayout.VERTICAL); return v; }
     int dp(int v) { return NativeDesign.dp(this, v); }
 
     /** Adds a transparent vertical spacer. */
