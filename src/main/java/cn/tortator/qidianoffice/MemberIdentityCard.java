@@ -115,9 +115,9 @@ final class MemberIdentityCard extends FrameLayout{
       nameBox.addView(text(user==null?"点击登录":user.optString("displayName","我的账号"),17,c[2],true));
       String username=user==null?"":user.optString("username");
       // Usernames that are empty or start with "sys:" are not shown.
-      TextView account2=text(user==null?"登录后同步创作成果":
+      TextView accountLine=text(user==null?"登录后同步创作成果":
           (username.isEmpty()||username.startsWith("sys:")?"已登录":"账号："+username),12,c[3],false);
-      account2.setPadding(0,dp(4),0,0);nameBox.addView(account2);
+      accountLine.setPadding(0,dp(4),0,0);nameBox.addView(accountLine);
       LinearLayout.LayoutParams nameParams=new LinearLayout.LayoutParams(0,-2,1);
       nameParams.leftMargin=dp(12);account.addView(nameBox,nameParams);
       if(user==null)account.setOnClickListener(v->{if(open!=null)open.run();});

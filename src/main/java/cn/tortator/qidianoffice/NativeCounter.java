@@ -40,7 +40,7 @@ final class NativeCounter extends TextView {
         animator = ValueAnimator.ofFloat(0F, 1F);
         animator.setDuration(460);
         animator.setInterpolator(new DecelerateInterpolator(2.2F));
-        animator.addUpdateListener(value1 -> { progress = (float) value1.getAnimatedValue(); invalidate(); });
+        animator.addUpdateListener(animation -> { progress = (float) animation.getAnimatedValue(); invalidate(); });
         animator.start();
     }
 

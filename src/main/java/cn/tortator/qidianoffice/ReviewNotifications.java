@@ -102,9 +102,9 @@ final class ReviewNotifications {
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.optJSONObject(index);
             if (item == null) continue;
-            String key2 = item.optString("id");
+            String noticeId = item.optString("id");
             // Stable per-notice id, kept above the summary id 532499.
-            int id = 532500 + (key2.hashCode() & 0xfffff);
+            int id = 532500 + (noticeId.hashCode() & 0xfffff);
             // "notify" falls back to "pending", and "read" always wins; a notice that no longer
             // qualifies has any shown copy removed.
             if (!item.optBoolean("notify", item.optBoolean("pending")) || item.optBoolean("read")) {
@@ -113,8 +113,8 @@ final class ReviewNotifications {
             }
             // Recorded before the delivered check so notices already on screen still count toward
             // the summary and survive the sweep below.
-            pendingKeys.add(key2);
-            if (delivered.contains(key2)) continue;
+            pendingKeys.add(noticeId);
+            if (delivered.contains(noticeId)) continue;
             String kind = item.optString("kind");
             String channel = kind.equals("task") ? "task_updates" : kind.equals("deal") ? "deal_updates" :
                     kind.equals("profile") || kind.equals("support") || kind.equals("manager") || kind.equals("distribution") ? "activity_updates" : CHANNEL;
@@ -123,7 +123,7 @@ final class ReviewNotifications {
             // channels are created above.
             if (manager.getNotificationChannel(channel).getImportance() == NotificationManager.IMPORTANCE_NONE) continue;
             systemVisible++;
-            delivered.add(key2);
+            delivered.add(noticeId);
             // After 30 posts in one run, further notices are still marked delivered but never
             // posted.
             if (posted++ >= 30) continue;
@@ -131,7 +131,7 @@ final class ReviewNotifications {
                     if (target == null) {
                         target = new Intent(context, MainActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                                .putExtra("reviewNotice", key2);
+                                .putExtra("reviewNotice", noticeId);
                     }
                     target.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The notification id as request code keeps each notice's PendingIntent
@@ -140,7 +140,7 @@ final class ReviewNotifications {
                     PendingIntent sourceIntent = PendingIntent.getActivity(
                             context, id, target, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     android.os.Bundle extras = new android.os.Bundle();
-                    extras.putString("officeNoticeId", key2);
+                    extras.putString("officeNoticeId", noticeId);
                     extras.putString("officeAccountId", accountId);
                     Notification.Builder builder = new Notification.Builder(context, channel);
                     manager.notify(id, builder

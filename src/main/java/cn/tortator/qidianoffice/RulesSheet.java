@@ -96,16 +96,16 @@ final class RulesSheet extends Dialog {
         head.setPadding(dp(activity, 18), dp(activity, 14), dp(activity, 12), dp(activity, 8));
         LinearLayout titles = new LinearLayout(activity);
         titles.setOrientation(LinearLayout.VERTICAL);
-        TextView t1 = new TextView(activity);
-        t1.setText(title);
-        NativeDesign.type(t1, 17, 0xFF191C1F, true);
-        titles.addView(t1);
-        TextView t2 = new TextView(activity);
-        t2.setText(subtitle);
-        NativeDesign.type(t2, 11, 0xFF505A63, false);
+        TextView titleView = new TextView(activity);
+        titleView.setText(title);
+        NativeDesign.type(titleView, 17, 0xFF191C1F, true);
+        titles.addView(titleView);
+        TextView subtitleView = new TextView(activity);
+        subtitleView.setText(subtitle);
+        NativeDesign.type(subtitleView, 11, 0xFF505A63, false);
         LinearLayout.LayoutParams subP = new LinearLayout.LayoutParams(-2, -2);
         subP.topMargin = dp(activity, 4);
-        titles.addView(t2, subP);
+        titles.addView(subtitleView, subP);
         // Zero width with weight 1 lets the title column take all the space left beside the fixed
         // 34dp close button.
         head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
@@ -129,12 +129,12 @@ final class RulesSheet extends Dialog {
         body.setPadding(dp(activity, 18), dp(activity, 4), dp(activity, 18), dp(activity, 10));
         // Rows appear in array order. Every heading, the first included, gets a 14dp top margin.
         for (String[] item : sections) {
-            TextView head2 = new TextView(activity);
-            head2.setText(item[0]);
-            NativeDesign.type(head2, 13, 0xFF494FDF, true);
+            TextView heading = new TextView(activity);
+            heading.setText(item[0]);
+            NativeDesign.type(heading, 13, 0xFF494FDF, true);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
             rowParams.topMargin = dp(activity, 14);
-            body.addView(head2, rowParams);
+            body.addView(heading, rowParams);
 
             TextView bodyText = new TextView(activity);
             bodyText.setText(item[1]);

@@ -3167,10 +3167,10 @@ public final class ScriptChatActivity extends NativeActivity {
             // drawn.
             fail.addView(NativeDesign.button(this, "重新生成", false, () -> { if (!busy) action("retry", obj()); }));
             gap(fail, 8);
-            TextView hint2 = text("可以直接调大下方「成片时长」，或把要求写得更聚焦后重新发送；剧本会保留在创作记录里。", 11, false);
-            hint2.setTextColor(-6263946);
-            hint2.setLineSpacing(dp(2), 1);
-            fail.addView(hint2);
+            TextView advice = text("可以直接调大下方「成片时长」，或把要求写得更聚焦后重新发送；剧本会保留在创作记录里。", 11, false);
+            advice.setTextColor(-6263946);
+            advice.setLineSpacing(dp(2), 1);
+            fail.addView(advice);
             messages.addView(fail);
         }
         // Effectively-final copy so the posted lambda can read it.
@@ -3252,12 +3252,12 @@ public final class ScriptChatActivity extends NativeActivity {
         boolean script = artifacts != null && artifacts.optJSONObject("script") != null;
         boolean storyboard = artifacts != null && artifacts.optJSONObject("storyboard") != null;
         JSONArray images = artifacts == null ? null : artifacts.optJSONArray("images");
-        boolean images2 = images != null && images.length() > 0;
+        boolean hasImages = images != null && images.length() > 0;
         boolean video = artifacts != null &&
                 (artifacts.optJSONObject("video") != null || (artifacts.optJSONArray("videos") != null &&
                         artifacts.optJSONArray("videos").length() > 0));
         if (video) return 4;
-        return images2 ? 3 : storyboard ? 2 : script ? 1 : 0;
+        return hasImages ? 3 : storyboard ? 2 : script ? 1 : 0;
     }
 
     /**
