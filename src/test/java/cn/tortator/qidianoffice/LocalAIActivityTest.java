@@ -167,9 +167,16 @@ public class LocalAIActivityTest {
         LocalAIActivity a = open(new Intent().putExtra("seedPrompt", "讲讲怎么学做饭。先从煎蛋开始。再学炒青菜。"));
         View root = a.getWindow().getDecorView();
         Stand.pump(() -> Stand.shows(a, "让想法，开始发生"));
-        click(root, "发送");
-        Stand.pump(() -> has(root, "停止"));
+        // The app's polls wait behind the send until the stop has landed, and two reads of the
+        // test's own take the stand-in's reply to its first words, so the stop meets it mid-way.
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        a.send.performClick();
+        a.io.execute(() -> { try { stopped.await(); } catch (InterruptedException ignored) { } });
+        Stand.await(() -> !a.loading);
+        for (int read = 0; read < 2; read++) api.get("local-ai/chats/" + a.chatId);
         click(root, "停止");
+        Stand.await(() -> !a.cancelSending);
+        stopped.countDown();
         Stand.pump(() -> has(root, "发送") && !a.working);
         JSONArray messages = api.get("local-ai/chats/" + a.chatId).getJSONObject("chat").getJSONArray("messages");
         JSONObject reply = messages.getJSONObject(messages.length() - 1);
