@@ -159,8 +159,8 @@ public final class SupportActivity extends NativeActivity {
                         last = "";
                         syncStatus.setVisibility(View.VISIBLE);
                         syncStatus.setText("登录已过期，点击重新登录");
-                        // Until a sync fails for another reason, tapping the status line opens login instead of
-                        // retrying.
+                        // Until a sync fails for another reason, tapping the status line opens login
+                        // instead of retrying.
                         syncStatus.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class)
                                 .putExtra("showAccountLogin", true)));
                     } else {
